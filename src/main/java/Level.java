@@ -1300,7 +1300,7 @@ public class Level {
                                     subTimers[directions[id]] = 0;
                                 }
                                 SnatchCanvas.transitioning = true;
-                                SnatchCanvas.hasDigits = false;
+                                SnatchCanvas.scrollEnabled = false;
                                 SnatchCanvas.transitionStep = 0;
                                 SnatchCanvas.targetX = this.xPos[directions[id]];
                                 SnatchCanvas.targetY = this.yPos[directions[id]];

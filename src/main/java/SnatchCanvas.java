@@ -52,6 +52,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
    byte minutes;
    static boolean timeUp;
    static boolean caught;
+   static boolean playerGrabbed;
    static boolean idleKey = true;
    static Font titleFont;
    static Font textFont;

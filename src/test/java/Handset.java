@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's Headless host, on a 128 x 128 screen with the system class
+ * loader and a record store on disk, and presses keys on its canvas as a player does.
+ */
+class Handset {
+
+    static final int SELECT = 53;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int ACTION = -7;
+
+    static SnatchCanvas canvas;
+
+    /** Ends the game of an earlier test, then starts the MIDlet as the handset does. */
+    static SnatchCanvas start() throws Exception {
+        if (canvas != null) {
+            canvas.running = false;
+            Thread.sleep(200);
+        }
+        SnatchCanvas.state = -2;
+        Headless.main(new String[] {"--resizableDevice", "128", "128", "--appclassloader", "system",
+                "--rms", "file", "Snatch"});
+        waitFor("the game's canvas", () -> current() instanceof SnatchCanvas);
+        canvas = (SnatchCanvas) current();
+        return canvas;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Starts the MIDlet and goes from the title to the main menu. */
+    static SnatchCanvas mainMenu() throws Exception {
+        start();
+        waitFor("the title", () -> SnatchCanvas.state == 0 && canvas.showHint);
+        press(SELECT);
+        waitForMenu(0);
+        return canvas;
+    }
+
+    static void waitForMenu(int menuId) throws Exception {
+        waitFor("menu " + menuId, () -> SnatchCanvas.state == 5 && canvas.menuId == menuId
+                && SnatchCanvas.subState == 1);
+    }
+
+    /** Picks item n (0 first) of the menu on screen. */
+    static void pick(int item) throws Exception {
+        while (canvas.menuCursor != item + 1) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /**
+     * Outside play a key counts once the delays of the last one have run out, and is held until
+     * the game has taken it (it sets a delay) or for 400 ms.
+     */
+    static void press(int key) throws Exception {
+        if (SnatchCanvas.state == 1) {
+            hold(key, 120);
+            return;
+        }
+        waitFor("the keys", () -> canvas.keyCooldown == 0 && canvas.inputDelay == 0);
+        canvas.keyPressed(key);
+        for (int i = 0; i < 40 && canvas.keyCooldown == 0 && canvas.inputDelay == 0; i++) {
+            Thread.sleep(10);
+        }
+        canvas.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    static void hold(int key, int ms) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(ms);
+        canvas.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        for (int i = 0; i < 800; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+}

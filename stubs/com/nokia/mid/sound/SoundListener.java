@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the handset's Nokia UI API, which no registry serves: told when a Sound changes
+ * state.
+ */
+package com.nokia.mid.sound;
+
+public interface SoundListener {
+
+    void soundStateChanged(Sound sound, int event);
+}

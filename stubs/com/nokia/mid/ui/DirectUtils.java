@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the handset's Nokia UI API, which no registry serves: hands out the
+ * DirectGraphics that draws through a MIDP Graphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(Graphics graphics) {
+        return new DirectGraphics(graphics);
+    }
+}
