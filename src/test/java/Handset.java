@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -82,6 +84,57 @@ class Handset {
         Thread.sleep(ms);
         canvas.keyReleased(key);
         Thread.sleep(60);
+    }
+
+    /** Starts the MIDlet and plays from the main menu through the briefing into level 1. */
+    static SnatchCanvas play() throws Exception {
+        mainMenu();
+        pick(0);
+        waitFor("the briefing", () -> SnatchCanvas.state == 6);
+        while (SnatchCanvas.state == 6) {
+            press(SELECT);
+        }
+        waitFor("the level card", () -> SnatchCanvas.state == 16);
+        press(SELECT);
+        waitFor("play", () -> SnatchCanvas.state == 1 && !SnatchCanvas.transitioning);
+        return canvas;
+    }
+
+    static Level level() {
+        return canvas.player;
+    }
+
+    /** Walks the thief until his x is within a pixel of x. */
+    static void walkTo(int x) throws Exception {
+        for (int n = 0; n < 500 && Math.abs(level().xPos[0] - x) > 1; n++) {
+            assertEquals("play", 1, SnatchCanvas.state);
+            hold(level().xPos[0] < x ? RIGHT : LEFT, Math.abs(level().xPos[0] - x) > 10 ? 100 : 10);
+        }
+    }
+
+    /** Walks to x and presses the action key there. */
+    static void actAt(int x) throws Exception {
+        walkTo(x);
+        press(ACTION);
+    }
+
+    /** Holds a key on a ladder until the thief reaches the next floor, then lets go. */
+    static void climb(int key) throws Exception {
+        int y = level().yPos[0];
+        canvas.keyPressed(key);
+        waitFor("the climb", () -> Math.abs(level().yPos[0] - y) >= 56 && !level().crouching);
+        canvas.keyReleased(key);
+        waitFor("the thief to stand", () -> !level().stunned && !level().jumping
+                && level().yPos[0] % 56 == 24);
+    }
+
+    /** Calls the lift where the thief stands and rides it to a floor. */
+    static void ride(int floor) throws Exception {
+        press(ACTION);
+        waitFor("the floor choice", () -> SnatchCanvas.state == 9);
+        press('0' + floor);
+        waitFor("the ride", () -> SnatchCanvas.state == 1 && !level().dying && !level().finishing
+                && !level().exiting);
     }
 
     static void waitFor(String what, Condition condition) throws Exception {

@@ -7,8 +7,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
-
-import org.microemu.device.DisplayGraphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -49,14 +48,25 @@ public class DirectGraphics {
                         | (pixel >> 4 & 15) * 0x1100 | (pixel & 15) * 0x11;
             }
         }
-        graphics.drawRGB(rgb, 0, outWidth, x, y, outWidth, sideways ? width : height, true);
+        // drawImage, unlike MicroEmulator's drawRGB, keeps to the clip and blends the alpha.
+        graphics.drawImage(Image.createRGBImage(rgb, outWidth, sideways ? width : height, true), x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Reads the screen into 4444 ARGB pixels; the Graphics handed to paint holds its image. */
+    /**
+     * Reads the screen into 4444 ARGB pixels. The Graphics handed to paint is MicroEmulator's
+     * DisplayGraphics, whose getImage() holds the screen; it is reached by reflection, as the
+     * MIDlet's class loader may hold a copy of that interface of its own.
+     */
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width,
             int height, int format) {
         int[] rgb = new int[width * height];
-        ((DisplayGraphics) graphics).getImage().getRGB(rgb, 0, width, x, y, width, height);
+        try {
+            Image screen = (Image) graphics.getClass().getMethod("getImage").invoke(graphics);
+            screen.getRGB(rgb, 0, width, x, y, width, height);
+        } catch (Exception e) {
+            throw new IllegalStateException("the screen cannot be read back: " + e);
+        }
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int pixel = rgb[row * width + col];
