@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -90,6 +91,39 @@ class Handset {
     static SnatchCanvas play() throws Exception {
         mainMenu();
         pick(0);
+        return enterLevel();
+    }
+
+    /**
+     * Starts the MIDlet with a saved game at the start of a level, as starting that level leaves
+     * it in the record store, and continues it from the main menu into play.
+     */
+    static SnatchCanvas continueAt(int level) throws Exception {
+        mainMenu();
+        RecordStore store = RecordStore.openRecordStore("Snatch", true);
+        byte[] data = new byte[53];
+        if (store.getNumRecords() > 0) {
+            store.getRecord(1, data, 0);
+        }
+        data[0] = 5;
+        data[1] = (byte) level;
+        data[2] = data[3] = data[4] = data[5] = 0;
+        for (int i = 0; i < 5; i++) {
+            System.arraycopy("Nobod".getBytes(), 0, data, 10 + i * 9, 5);
+        }
+        data[51] = data[52] = 1;
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, data, 0, 53);
+        } else {
+            store.addRecord(data, 0, 53);
+        }
+        store.closeRecordStore();
+        pick(1);
+        return enterLevel();
+    }
+
+    /** Pages through the briefing and the level card into play. */
+    static SnatchCanvas enterLevel() throws Exception {
         waitFor("the briefing", () -> SnatchCanvas.state == 6);
         while (SnatchCanvas.state == 6) {
             press(SELECT);
@@ -104,11 +138,23 @@ class Handset {
         return canvas.player;
     }
 
-    /** Walks the thief until his x is within a pixel of x. */
+    /** Walks the thief until his x is within a pixel of x, or a wall stops him. */
     static void walkTo(int x) throws Exception {
-        for (int n = 0; n < 500 && Math.abs(level().xPos[0] - x) > 1; n++) {
+        for (int n = 0; n < 50 && Math.abs(level().xPos[0] - x) > 1; n++) {
             assertEquals("play", 1, SnatchCanvas.state);
-            hold(level().xPos[0] < x ? RIGHT : LEFT, Math.abs(level().xPos[0] - x) > 10 ? 100 : 10);
+            int from = level().xPos[0];
+            int key = from < x ? RIGHT : LEFT;
+            canvas.keyPressed(key);
+            for (int i = 0; i < 100 && Math.abs(level().xPos[0] - x) > 6 && SnatchCanvas.state == 1
+                    && (key == RIGHT) == (level().xPos[0] < x); i++) {
+                Thread.sleep(10);
+                if (i % 10 == 9 && level().xPos[0] == from) {
+                    break;
+                }
+            }
+            Thread.sleep(10);
+            canvas.keyReleased(key);
+            Thread.sleep(60);
         }
     }
 

@@ -46,15 +46,7 @@ public class LevelFlowTest {
     @Test
     public void openExitLeadsToTheResultsThenTheNextBriefing() throws Exception {
         SnatchCanvas canvas = Handset.play();
-        LevelOneTest.ladderDownToFloor1();
-        Handset.actAt(420);
-        Handset.waitFor("the catch to pass", () -> SnatchCanvas.state == 1 && !SnatchCanvas.transitioning);
-        Handset.walkTo(482);
-        Handset.climb(Handset.UP);
-        canvas.keyPressed(Handset.RIGHT);
-        Handset.waitFor("the results", () -> SnatchCanvas.state == 12);
-        canvas.keyReleased(Handset.RIGHT);
-        Handset.waitFor("the bonus", () -> SnatchCanvas.subState == 1);
+        LevelOneTest.takeTheGoldToTheExit();
         int left = LevelOneTest.clock(canvas);
         assertEquals(5000 + left * 10, SnatchCanvas.timeBonus);
         assertEquals(SnatchCanvas.timeBonus, canvas.score);

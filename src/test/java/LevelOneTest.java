@@ -21,6 +21,19 @@ public class LevelOneTest {
         Handset.climb(Handset.DOWN);
     }
 
+    /** Takes the gold bar past its laser, which opens the exit, and goes out to the results. */
+    static void takeTheGoldToTheExit() throws Exception {
+        ladderDownToFloor1();
+        Handset.actAt(420);
+        waitForPlay();
+        Handset.walkTo(482);
+        Handset.climb(Handset.UP);
+        Handset.canvas.keyPressed(Handset.RIGHT);
+        Handset.waitFor("the results", () -> SnatchCanvas.state == 12);
+        Handset.canvas.keyReleased(Handset.RIGHT);
+        Handset.waitFor("the bonus", () -> SnatchCanvas.subState == 1);
+    }
+
     static void waitForPlay() throws Exception {
         Handset.waitFor("play", () -> SnatchCanvas.state == 1 && !SnatchCanvas.transitioning);
     }
