@@ -108,9 +108,6 @@ class Handset {
         data[0] = 5;
         data[1] = (byte) level;
         data[2] = data[3] = data[4] = data[5] = 0;
-        for (int i = 0; i < 5; i++) {
-            System.arraycopy("Nobod".getBytes(), 0, data, 10 + i * 9, 5);
-        }
         data[51] = data[52] = 1;
         if (store.getNumRecords() > 0) {
             store.setRecord(1, data, 0, 53);

@@ -92,7 +92,8 @@ public class LevelFlowTest {
     public void nameEntryStoresTheNameWithTheScore() throws Exception {
         SnatchCanvas canvas = Handset.play();
         SnatchCanvas.timeLimit = 1;
-        canvas.score = 99990;
+        int score = canvas.scores[0] + 10;
+        canvas.score = score;
         runOutOfTime(canvas);
         Handset.press(Handset.SELECT);
         Handset.waitFor("name entry", () -> SnatchCanvas.state == 14);
@@ -108,10 +109,10 @@ public class LevelFlowTest {
         Handset.press(Handset.SELECT);
         SnatchCanvas table = canvas;
         Handset.waitFor("the high scores", () -> table.menuId == 5 && table.textLoaded);
-        assertEquals("Bz..a.....99990", canvas.lines[1]);
+        assertEquals("Bz..a....." + score, canvas.lines[1]);
 
         canvas = Handset.mainMenu();
         assertEquals("Bz..a", canvas.names[0]);
-        assertEquals(99990, canvas.scores[0]);
+        assertEquals(score, canvas.scores[0]);
     }
 }
