@@ -161,6 +161,20 @@ class Handset {
         press(ACTION);
     }
 
+    /**
+     * Walks past a camera: from x from, crosses its first zone while it looks the way he walks,
+     * waits at middle, between its zones, until it looks back, then walks on to x to.
+     */
+    static void passCamera(int camera, int from, int middle, int to) throws Exception {
+        int ahead = to < from ? 0 : 8192;
+        walkTo(from);
+        waitFor("the camera to look ahead", () -> level().flags[camera] == ahead
+                && level().counters[camera] < 5);
+        walkTo(middle);
+        waitFor("the camera to look back", () -> level().flags[camera] != ahead);
+        walkTo(to);
+    }
+
     /** Holds a key on a ladder until the thief reaches the next floor, then lets go. */
     static void climb(int key) throws Exception {
         int y = level().yPos[0];

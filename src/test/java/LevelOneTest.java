@@ -49,7 +49,7 @@ public class LevelOneTest {
         assertEquals(FLOOR_2, level.yPos[0]);
         assertTrue(SnatchCanvas.hud.pixelX < viewX - 80);
 
-        Handset.hold(Handset.UP, 300);
+        Handset.hold(Handset.UP, 500);
         Handset.waitFor("the jump's top", () -> level.yPos[0] < FLOOR_2 - 20);
         Handset.waitFor("the landing", () -> !level.jumping);
         assertEquals(FLOOR_2, level.yPos[0]);
@@ -82,7 +82,7 @@ public class LevelOneTest {
 
         Handset.walkTo(345);
         assertEquals("Land here to bounce", level.message);
-        Handset.hold(Handset.UP, 400);
+        Handset.hold(Handset.UP, 600);
         Thread.sleep(150);
         Handset.canvas.keyPressed(Handset.UP);
         Handset.waitFor("the bounce to floor 1", () -> level.yPos[0] == FLOOR_1 && !level.jumping);

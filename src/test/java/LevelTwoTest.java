@@ -134,12 +134,8 @@ public class LevelTwoTest {
         Handset.actAt(56);
         Handset.walkTo(178);
         Handset.climb(Handset.DOWN);
-        Handset.walkTo(161);
-        Handset.waitFor("the camera to look left", () -> level.flags[CAMERA] == 0
-                && level.counters[CAMERA] < 5);
-        Handset.walkTo(121);
-        Handset.waitFor("the camera to look right", () -> level.flags[CAMERA] == 8192);
-        Handset.actAt(30);
+        Handset.passCamera(CAMERA, 161, 121, 30);
+        Handset.press(Handset.ACTION);
         assertEquals(2, level.enemiesStomped);
         Handset.walkTo(66);
         stairs(Handset.DOWN);
