@@ -54,6 +54,12 @@ class Handset {
                 && SnatchCanvas.subState == 1);
     }
 
+    /** Waits for a page that takes no input but select: about (4) or the high scores (5). */
+    static void waitForPage(int menuId) throws Exception {
+        waitFor("page " + menuId, () -> SnatchCanvas.state == 5 && canvas.menuId == menuId
+                && canvas.textLoaded);
+    }
+
     /** Picks item n (0 first) of the menu on screen. */
     static void pick(int item) throws Exception {
         while (canvas.menuCursor != item + 1) {

@@ -84,7 +84,7 @@ public class LevelFlowTest {
         runOutOfTime(canvas);
         assertEquals(0, SnatchCanvas.timeLimit);
         Handset.press(Handset.SELECT);
-        Handset.waitFor("the high scores", () -> canvas.menuId == 5 && canvas.textLoaded);
+        Handset.waitForPage(5);
         assertEquals("HIGH SCORES", canvas.lines[0]);
     }
 
@@ -107,8 +107,7 @@ public class LevelFlowTest {
         Handset.press(Handset.UP);
         assertEquals("bz..a", new String(canvas.nameChars));
         Handset.press(Handset.SELECT);
-        SnatchCanvas table = canvas;
-        Handset.waitFor("the high scores", () -> table.menuId == 5 && table.textLoaded);
+        Handset.waitForPage(5);
         assertEquals("Bz..a....." + score, canvas.lines[1]);
 
         canvas = Handset.mainMenu();

@@ -69,7 +69,7 @@ public class LevelFourTest {
         Handset.press(Handset.SELECT);
         Handset.waitFor("name entry", () -> SnatchCanvas.state == 14);
         Handset.press(Handset.SELECT);
-        Handset.waitFor("the high scores", () -> canvas.menuId == 5 && canvas.textLoaded);
+        Handset.waitForPage(5);
         assertEquals("....." + "....." + canvas.score, canvas.lines[1]);
     }
 

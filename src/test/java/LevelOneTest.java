@@ -31,7 +31,8 @@ public class LevelOneTest {
         Handset.canvas.keyPressed(Handset.RIGHT);
         Handset.waitFor("the results", () -> SnatchCanvas.state == 12);
         Handset.canvas.keyReleased(Handset.RIGHT);
-        Handset.waitFor("the bonus", () -> SnatchCanvas.subState == 1);
+        Handset.waitFor("the bonus", () -> SnatchCanvas.subState == 1
+                && Handset.canvas.lines[2].startsWith("Bonus: "));
     }
 
     static void waitForPlay() throws Exception {

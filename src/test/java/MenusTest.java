@@ -9,6 +9,12 @@ import org.microemu.MIDletBridge;
 /** The screens before play: jobs J1 to J9 and J25. */
 public class MenusTest {
 
+    /** Leaves a page with select, back to the main menu. */
+    static void backToMainMenu() throws Exception {
+        Handset.press(Handset.SELECT);
+        Handset.waitForMenu(0);
+    }
+
     @Test
     public void logoFadesThenTitleShowsItsHint() throws Exception {
         SnatchCanvas canvas = Handset.start();
@@ -81,33 +87,30 @@ public class MenusTest {
         Handset.waitFor("help page 2", () -> "KEYS".equals(canvas.lines[0]));
         Handset.press(Handset.SELECT);
         Handset.waitFor("help page 3", () -> "TIPS".equals(canvas.lines[0]));
-        Handset.press(Handset.SELECT);
-        Handset.waitForMenu(0);
+        backToMainMenu();
     }
 
     @Test
     public void highScoresShowFiveEntries() throws Exception {
         SnatchCanvas canvas = Handset.mainMenu();
         Handset.pick(4);
-        Handset.waitFor("the table", () -> canvas.menuId == 5 && canvas.textLoaded);
+        Handset.waitForPage(5);
         assertEquals("HIGH SCORES", canvas.lines[0]);
         for (int i = 0; i < 5; i++) {
             assertEquals(canvas.names[i] + "....." + canvas.scores[i], canvas.lines[i + 1]);
             assertEquals(5, canvas.names[i].length());
         }
-        Handset.press(Handset.SELECT);
-        Handset.waitForMenu(0);
+        backToMainMenu();
     }
 
     @Test
     public void aboutShowsItsPage() throws Exception {
         SnatchCanvas canvas = Handset.mainMenu();
         Handset.pick(5);
-        Handset.waitFor("about", () -> canvas.menuId == 4 && canvas.textLoaded);
+        Handset.waitForPage(4);
         assertEquals("ABOUT", canvas.lines[0]);
         assertEquals(9, canvas.itemCount);
-        Handset.press(Handset.SELECT);
-        Handset.waitForMenu(0);
+        backToMainMenu();
     }
 
     @Test
