@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class IndexedImage {
@@ -34,6 +35,7 @@ public class IndexedImage {
         // length, transparent index, two-byte data size, packed indices. Two-byte fields are low
         // byte first.
         try {
+            DataInputStream dataStream = new DataInputStream(inputStream);
             byte bitMode = (byte) inputStream.read();
             byte numColors = (byte) inputStream.read();
 
@@ -41,7 +43,7 @@ public class IndexedImage {
             short[] palette = new short[numColors];
 
             for (int i = 0; i < numColors; ++i) {
-                inputStream.read(shortBuf);
+                dataStream.readFully(shortBuf);
                 palette[i] = readShort();
             }
 
@@ -52,19 +54,19 @@ public class IndexedImage {
             rows = (short) inputStream.read();
 
             //read in the scan length of a row, in pixels
-            inputStream.read(shortBuf);
+            dataStream.readFully(shortBuf);
             columns = readUnsignedShort();
 
             //read in the transparent index
             transparentIndex = inputStream.read();
 
             //read the size of the pixel data, in bytes
-            inputStream.read(shortBuf);
+            dataStream.readFully(shortBuf);
             int pixelBytes = readUnsignedShort();
 
             //read in the pixel data, in bytes
             byte[] indices = new byte[pixelBytes];
-            inputStream.read(indices);
+            dataStream.readFully(indices);
 
             // Each row gets an equal share of the data: 80 bytes over 10 rows is 8 per row.
             int bytesPerRow = pixelBytes / rows;

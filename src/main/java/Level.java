@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -145,9 +146,9 @@ public class Level {
         try {
             Object ohno = null;
             InputStream in = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(name)).concat(".mmp"));
-            // A single read fills at most the 1392-byte map. A missing resource throws inside the
-            // try, and the map keeps its previous contents.
-            in.read(this.tileMap);
+            // The read fills the 1392-byte map. A missing resource throws inside the try, and the
+            // map keeps its previous contents.
+            new DataInputStream(in).readFully(this.tileMap);
             in.close();
             in = (InputStream) ohno;
             System.gc();
@@ -173,7 +174,8 @@ public class Level {
             // column, row and a parameter. That allows up to 255 records.
             int val = in.read();
             this.scriptData = new byte[val * 4];
-            in.read(this.scriptData);
+            new DataInputStream(in).readFully(this.scriptData);
+            in.close();
 
             idx = 0;
             while (idx < val) {

@@ -64,8 +64,8 @@ public class NumberImage extends IndexedImage {
 
         int nd = countDigits(tmpValue);
 
-        if ((decimals -= nd) > 0) {
-            nd += decimals;
+        if (decimals > nd) {
+            nd = decimals;
         }
 
         for (int triggy = nd; triggy >= 1; --triggy) {

@@ -266,8 +266,8 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       Thread thread = new Thread(this);
       this.running = true;
       this.keyDown = false;
-      thread.start();
       state = -1;
+      thread.start();
    }
 
    /**
@@ -1580,10 +1580,6 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                      timerRunning = true;
                      scrollEnabled = true;
                   }
-               }
-
-               if (!transitioning || transitionStep == 10) {
-                  this.player.update();
                }
 
                // During a transition, apart from step 10, the level is not updated and only

@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SoundManager implements SoundListener {
@@ -109,7 +110,7 @@ public class SoundManager implements SoundListener {
 
             for (int triggy = 0; triggy < SOUND_COUNT; ++triggy) {
                 soundData[triggy] = new byte[soundSizes[triggy]];
-                rawBytes.read(soundData[triggy]);
+                new DataInputStream(rawBytes).readFully(soundData[triggy]);
             }
 
             rawBytes.close();

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public class TileMap {
 	final int viewWidth = 128;
@@ -91,16 +91,16 @@ public class TileMap {
 		try
 		{
 			Object obj = null;
-			InputStream input = getClass().getResourceAsStream(String.valueOf(String.valueOf(mapName)).concat(".tbg"));
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(mapName)).concat(".tbg")));
 			paletteBits = (byte)input.read();
 			int paletteCount = input.read();
-			input.read(header);
+			input.readFully(header);
 			int tileTotal = readInt();
 			tileSpan = (byte)input.read();
 			tilesWide = (byte)input.read();
-			input.read(header);
+			input.readFully(header);
 			mapCols = readInt();
-			input.read(header);
+			input.readFully(header);
 			mapRows = readInt();
 			// paletteBits is the number of colours per palette, and tile pixels index it directly.
 			// It must be 4 for 2-bit pixels or 16 for 4-bit pixels.
@@ -109,7 +109,7 @@ public class TileMap {
 			{
 				for(int entry = 0; entry < paletteBits; entry++)
 				{
-					input.read(header);
+					input.readFully(header);
 					paletteTable[palette][entry] = readShort();
 				}
 
@@ -119,17 +119,17 @@ public class TileMap {
 			// Each tile is 8 rows of 2 bytes with 4 colours, or of 4 bytes otherwise, so 100 tiles
 			// read 1600 or 3200 bytes. tileData (9600) and cellPalette (300) hold at most 300
 			// tiles of 32 bytes.
-			input.read(tileData, 0, tileTotal << (paletteBits != 4 ? 5 : 4));
-			input.read(cellPalette, 0, tileTotal);
+			input.readFully(tileData, 0, tileTotal << (paletteBits != 4 ? 5 : 4));
+			input.readFully(cellPalette, 0, tileTotal);
 			input.close();
 			Object obj1 = null;
 			System.gc();
 			// For mapName m the cells come from m, then levelNo, then .map, e.g. m2.map.
-			InputStream input1 = getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(mapName))).append(levelNo).append(".map"))));
+			DataInputStream input1 = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(mapName))).append(levelNo).append(".map")))));
 			// The map starts one row into mapData, so file row r becomes map row r + 1 and this
 			// read leaves row 0 unfilled. The shade rules below use row - 1 for that. This needs
 			// (mapRows + 1) × mapCols × 2 ≤ 6014 bytes.
-			input1.read(mapData, mapCols << 1, (mapCols * mapRows) << 1);
+			input1.readFully(mapData, mapCols << 1, (mapCols * mapRows) << 1);
 			if(levelNo > 2)
 			{
 				// Only levels 3 and 4 have rows in regionTable; lower levels keep the
@@ -237,7 +237,7 @@ public class TileMap {
 		rowWrap = 0;
 		colWrap = 0;
 		viewOffsetX = 0;
-		bandHeight = 120;
+		bandHeight = 128;
 		bandHeightB = 0;
 		// This equals the whole buffer, 152 × 8 × 16 = 19456. Each vertical pixel step moves it by
 		// one buffer row, and it wraps at 0 and at this value.
@@ -257,36 +257,36 @@ public class TileMap {
 		try
 		{
 			Object obj = null;
-			InputStream input = getClass().getResourceAsStream("Walls.bin");
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("Walls.bin"));
 			// wallIndex is 1-based. Walls.bin starts with 2-byte entries, and each entry's value
 			// is skipped from just past that entry to reach the wall's own header.
-			input.skip(wallIndex << 1);
-			input.read(header);
-			input.skip(readShort());
+			input.skipBytes(wallIndex << 1);
+			input.readFully(header);
+			input.skipBytes(readShort());
 			paletteBits = (byte)input.read();
 			byte paletteCount = (byte)input.read();
-			input.read(header);
+			input.readFully(header);
 			int tileTotal = readInt();
 			tileSpan = (byte)input.read();
 			tilesWide = (byte)input.read();
-			input.read(header);
+			input.readFully(header);
 			mapCols = readInt();
-			input.read(header);
+			input.readFully(header);
 			mapRows = readInt();
 			paletteTable = new short[paletteCount][paletteBits];
 			for(int palette = 0; palette < paletteCount; palette++)
 			{
 				for(int entry = 0; entry < paletteBits; entry++)
 				{
-					input.read(header);
+					input.readFully(header);
 					paletteTable[palette][entry] = readShort();
 				}
 
 			}
 
 			System.gc();
-			input.read(tileData, 0, tileTotal << (paletteBits != 4 ? 5 : 4));
-			input.read(cellPalette, 0, tileTotal);
+			input.readFully(tileData, 0, tileTotal << (paletteBits != 4 ? 5 : 4));
+			input.readFully(cellPalette, 0, tileTotal);
 			input.close();
 			Object obj1 = null;
 			System.gc();
@@ -537,8 +537,8 @@ public class TileMap {
 		clipTop = 3;
 		clipBottom = 5;
 		tmpBuf = new byte[1];
-		// header stays 2 bytes, because each input.read(header) pulls the pair that readShort and
-		// readInt decode.
+		// header stays 2 bytes, because each input.readFully(header) pulls the pair that readShort
+		// and readInt decode.
 		header = new byte[2];
 	}
 

@@ -59,6 +59,7 @@ public class LevelFourTest {
         Handset.actAt(632);
         Handset.actAt(590);
         assertEquals(1, level.frames[BLOCK]);
+        Handset.walkTo(40);
         canvas.keyPressed(Handset.LEFT);
         Handset.waitFor("the results", () -> SnatchCanvas.state == 12);
         canvas.keyReleased(Handset.LEFT);
@@ -82,6 +83,7 @@ public class LevelFourTest {
         LevelOneTest.waitForPlay();
         Handset.walkTo(414);
         Handset.ride(0);
+        Handset.walkTo(40);
         canvas.keyPressed(Handset.LEFT);
         Handset.waitFor("the retry screen", () -> SnatchCanvas.state == 15);
         canvas.keyReleased(Handset.LEFT);

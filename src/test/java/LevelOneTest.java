@@ -46,7 +46,10 @@ public class LevelOneTest {
         Level level = Handset.level();
         int startClock = clock(canvas);
         int viewX = SnatchCanvas.hud.pixelX;
+        long walkStart = System.currentTimeMillis();
         Handset.walkTo(560);
+        // One step of a pixel a frame of 40 ms: the 112 px take 4.5 s.
+        assertTrue(System.currentTimeMillis() - walkStart > 4000);
         assertEquals(FLOOR_2, level.yPos[0]);
         assertTrue(SnatchCanvas.hud.pixelX < viewX - 80);
 
@@ -62,7 +65,7 @@ public class LevelOneTest {
         Handset.waitFor("standing", () -> !level.stunned);
 
         canvas.keyPressed(Handset.RIGHT);
-        Thread.sleep(4000);
+        Thread.sleep(8000);
         canvas.keyReleased(Handset.RIGHT);
         assertEquals(723, level.xPos[0]);
         assertTrue(clock(canvas) < startClock);

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
@@ -21,6 +24,21 @@ public class MenusTest {
         Handset.waitFor("the logo half way", () -> SnatchCanvas.state == -1 && canvas.animStep > 20);
         Handset.waitFor("the title", () -> SnatchCanvas.state == 0 && canvas.showHint);
         assertEquals("Press 5 to start", canvas.hintText);
+    }
+
+    @Test
+    public void spritesLoadAlikeFromAStreamThatGivesFewBytesAtATime() throws Exception {
+        InputStream whole = MenusTest.class.getResourceAsStream("/Spr1.dat");
+        InputStream trickle = new FilterInputStream(MenusTest.class.getResourceAsStream("/Spr1.dat")) {
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 64));
+            }
+        };
+        for (int i = 0; i < 22; i++) {
+            IndexedImage expected = new IndexedImage(whole);
+            IndexedImage image = new IndexedImage(trickle);
+            assertEquals("image " + i, expected.columns + "x" + expected.rows, image.columns + "x" + image.rows);
+        }
     }
 
     @Test
