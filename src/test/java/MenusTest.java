@@ -29,7 +29,8 @@ public class MenusTest {
     @Test
     public void spritesLoadAlikeFromAStreamThatGivesFewBytesAtATime() throws Exception {
         InputStream whole = MenusTest.class.getResourceAsStream("/Spr1.dat");
-        InputStream trickle = new FilterInputStream(MenusTest.class.getResourceAsStream("/Spr1.dat")) {
+        InputStream trickle = new FilterInputStream(
+                MenusTest.class.getResourceAsStream("/Spr1.dat")) {
             public int read(byte[] buffer, int offset, int length) throws IOException {
                 return super.read(buffer, offset, Math.min(length, 64));
             }
@@ -37,7 +38,8 @@ public class MenusTest {
         for (int i = 0; i < 22; i++) {
             IndexedImage expected = new IndexedImage(whole);
             IndexedImage image = new IndexedImage(trickle);
-            assertEquals("image " + i, expected.columns + "x" + expected.rows, image.columns + "x" + image.rows);
+            assertEquals("image " + i, expected.columns + "x" + expected.rows,
+                    image.columns + "x" + image.rows);
         }
     }
 
