@@ -85,7 +85,7 @@ public class IndexedImage {
                     // Eight pixels per byte, high bit first: 0xA0 gives 1,0,1,0,0,0,0,0. Columns
                     // past a multiple of 8 stay 0, which is transparent.
                     for (int x = 0; x < (columns >> 3); ++x) {
-                        index = (int) indices[y * bytesPerRow + x] & 0xFF;
+                        index = indices[y * bytesPerRow + x] & 0xFF;
 
                         for (int t = 0; t < 8; ++t) {
                             pixels[(y * columns) + (x << 3) + t] = palette[(index >> (7 - t)) & 1];
@@ -95,7 +95,7 @@ public class IndexedImage {
                 else if (bitMode == 4) {
                     // Two bits per pixel, highest pair first.
                     for (int x = 0; x < (columns >> 2); ++x) {
-                        index = (int) indices[y * bytesPerRow + x] & 0xFF;
+                        index = indices[y * bytesPerRow + x] & 0xFF;
 
                         for (int t = 0; t < 4; ++t) {
                             pixels[(y * columns) + (x << 2) + t] = palette[(index >> (6 - (t << 1))) & 3];
@@ -105,7 +105,7 @@ public class IndexedImage {
                 else if (bitMode == 16) {
                     // High nibble first: 0x3A gives indices 3 then 10.
                     for (int x = 0; x < (columns >> 1); ++x) {
-                        index = (int) indices[y * bytesPerRow + x] & 0xFF;
+                        index = indices[y * bytesPerRow + x] & 0xFF;
 
                         for (int t = 0; t < 2; ++t) {
                             pixels[(y * columns) + (x << 1) + t] = palette[(index >> (4 - (t << 2))) & 15];
@@ -202,13 +202,13 @@ public class IndexedImage {
         }
 
         //cycle through each pixel, check alpha, adjust
-        for (int triggy = 0; triggy < (columns * rows); triggy++) {
+        for (int i = 0; i < (columns * rows); i++) {
             //check if the pixel is entirely transparent. if yes, no alpha adj.
-            if ((byte) (pixels[triggy] >> 12) != 0) {
+            if ((byte) (pixels[i] >> 12) != 0) {
                 // Alpha-0 pixels are skipped, so they stay transparent; alpha 8 turns 0xF123 into
                 // 0x8123.
-                pixels[triggy] &= 0xFFF;
-                pixels[triggy] |= ((newAlpha << 12) & 0xFFFF);
+                pixels[i] &= 0xFFF;
+                pixels[i] |= ((newAlpha << 12) & 0xFFFF);
             }
         }
     }

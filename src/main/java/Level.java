@@ -144,15 +144,14 @@ public class Level {
         coinCount = 0;
         collectedCount = 0;
         try {
-            Object ohno = null;
-            InputStream in = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(name)).concat(".mmp"));
+            InputStream in = this.getClass().getResourceAsStream(name + ".mmp");
             // The read fills the 1392-byte map. A missing resource throws inside the try, and the
             // map keeps its previous contents.
             new DataInputStream(in).readFully(this.tileMap);
             in.close();
-            in = (InputStream) ohno;
+            in = null;
             System.gc();
-        } catch (Exception noidea) {
+        } catch (Exception e) {
         }
 
         int idx = 0;
@@ -164,12 +163,10 @@ public class Level {
         activeCount = 0;
         spikeCount = 0;
 
-        SnatchCanvas.hud.initView((int) this.spawnPoints[(stage - 1) * 2], (int) this.spawnPoints[1 + (stage - 1) * 2], 0);
+        SnatchCanvas.hud.initView(this.spawnPoints[(stage - 1) * 2], this.spawnPoints[1 + (stage - 1) * 2], 0);
         try {
-            Object ohno = null;
             // this loads the .omp level files in. These files are the initial objects to be spawned into the level.
-            InputStream in = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(name)).concat(".omp"));
-            byte[] buffer = new byte[1];
+            InputStream in = this.getClass().getResourceAsStream(name + ".omp");
             // The file is one unsigned count byte followed by that many four-byte records: type,
             // column, row and a parameter. That allows up to 255 records.
             int val = in.read();
@@ -191,8 +188,8 @@ public class Level {
                     // column 10, row 5 and a 16-row sprite: x = 72, y = 32. tileAt then maps x =
                     // 72 back to column 10.
                     this.spawnEntity((byte) kind, (byte) 8,
-                            (short) (((int) scriptData[1 + idx * 4] - 1) * 8),
-                            (short) ((int) scriptData[2 + idx * 4] * 8 + 8 - sprites[kind].rows), scriptData[3 + idx * 4],
+                            (short) ((scriptData[1 + idx * 4] - 1) * 8),
+                            (short) (scriptData[2 + idx * 4] * 8 + 8 - sprites[kind].rows), scriptData[3 + idx * 4],
                             (byte) variant);
                     // Pickups always run state 8 whatever their kind.
                     this.states[lastSlot] = 8;
@@ -211,9 +208,9 @@ public class Level {
                         kind -= 6;
                         state -= 13;
                     }
-                    spawnEntity((byte) kind, (byte) state, (short) (((int) scriptData[1 + idx * 4] - 1) * 8),
-                            (short) ((int) scriptData[2 + idx * 4] * 8 + 8 - sprites[kind].rows),
-                            (byte) scriptData[3 + idx * 4], (byte) 0);
+                    spawnEntity((byte) kind, (byte) state, (short) ((scriptData[1 + idx * 4] - 1) * 8),
+                            (short) (scriptData[2 + idx * 4] * 8 + 8 - sprites[kind].rows),
+                            scriptData[3 + idx * 4], (byte) 0);
                     if (kind == 5) {
                         this.directions[lastSlot] = 1;
                     }
@@ -228,7 +225,7 @@ public class Level {
                 }
                 ++idx;
             }
-        } catch (Exception noidea) {
+        } catch (Exception e) {
         }
 
         this.jumping = false;
@@ -305,7 +302,6 @@ public class Level {
         this.lastSlot = 0;
         pendingCount = 0;
         lastScore = 0;
-        Object ohno = null;
         try {
             InputStream in = this.getClass().getResourceAsStream("Spr1.dat");
             this.iconSprite = new IndexedImage(in);
@@ -321,9 +317,9 @@ public class Level {
             this.sprites[11].flipped = false;
             this.endSprite.flipped = false;
             in.close();
-            in = (InputStream) ohno;
+            in = null;
             System.gc();
-        } catch (Exception noidea) {
+        } catch (Exception e) {
         }
     }
 
@@ -1220,7 +1216,7 @@ public class Level {
                             SnatchCanvas.sound.play(6);
                             if (coinCount <= 0) {
                             }
-                            popupText = String.valueOf(String.valueOf(lastScore)).concat("$");
+                            popupText = lastScore + "$";
                             SnatchCanvas.timeBonus += lastScore;
                             // Crossing the stage threshold opens the exit once, while flashTimer
                             // is running and no flash is active. Stage 2 needs 20000 in total.
@@ -1238,7 +1234,7 @@ public class Level {
                             // popupY is stored in screen coordinates and popupX in world
                             // coordinates; render subtracts only cameraX.
                             popupY = yPos[id] - cameraY + bobPhase;
-                            message = String.valueOf(String.valueOf(labels[counters[id]]));
+                            message = labels[counters[id]];
                             messageTimer = 60;
                             // Type 10 scores 0 and sets reachedGoal, which sends the exit to state
                             // 12 instead of 15.
@@ -1290,7 +1286,7 @@ public class Level {
                             if (directions[id] < 100) {
                                 active[directions[id]] = false;
                                 // Shows 3 - y / 58 for the target; y = 130 gives 1.
-                                message = String.valueOf(String.valueOf(SnatchCanvas.strings[51])).concat(String.valueOf(String.valueOf(3 - yPos[directions[id]] / 58)));
+                                message = SnatchCanvas.strings[51] + (3 - yPos[directions[id]] / 58);
                                 messageTimer = 60;
                                 if (kinds[directions[id]] == 2) {
                                     directions[directions[id]] = 0;
@@ -1615,9 +1611,7 @@ public class Level {
                         --fadeStep;
                         if (fadeStep < 0) {
                             fadeStep = 0;
-                            int gX = goalX[stage];
-                            gX -= 10;
-                            xPos[0] = (short) gX;
+                            xPos[0] = (short) (goalX[stage] - 10);
                             fadeIn = false;
                             finishing = true;
                         }
@@ -1685,7 +1679,7 @@ public class Level {
                 if (warning) {
                     g.setColor(255, shade, shade);
                     g.setFont(SnatchCanvas.titleFont);
-                    g.drawChar('!', n + 10, yy + 20, 65);
+                    g.drawChar('!', n + 10, yy + 20, Graphics.HCENTER | Graphics.BASELINE);
                 }
             }
             // Below 104, or fully above the top, counts as off screen. Kinds 2 to 5 keep a 30 px
@@ -1773,9 +1767,7 @@ public class Level {
                     finishing = false;
                     exiting = true;
                     fadeIn = false;
-                    int yy = yPos[0];
-                    yy += 3;
-                    yPos[0] = (short) yy;
+                    yPos[0] += 3;
                 }
             } else {
                 ++fadeStep;
@@ -1793,7 +1785,7 @@ public class Level {
         if (showingPopup) {
             g.setColor(255, 255, shade);
             g.setFont(SnatchCanvas.titleFont);
-            g.drawString(popupText, popupX - cameraX, popupY, 65);
+            g.drawString(popupText, popupX - cameraX, popupY, Graphics.HCENTER | Graphics.BASELINE);
             popupY -= 2;
             // The popup rises 2 px a frame and disappears above y = 16.
             if (popupY < 16) {
@@ -1807,7 +1799,7 @@ public class Level {
             g.fillRect(0, 118, 128, 10);
             g.setColor(255, 255, 100);
             g.setFont(SnatchCanvas.titleFont);
-            g.drawString(message, 64, 124, 65);
+            g.drawString(message, 64, 124, Graphics.HCENTER | Graphics.BASELINE);
             --messageTimer;
         }
     }

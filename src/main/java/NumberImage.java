@@ -36,7 +36,7 @@ public class NumberImage extends IndexedImage {
             // 10^(digitCount-1) - 1, e.g. 999 for 4 slots.
             setValue(replaceMaxValue);
             maxValue = 1;
-            for (int triggy = 1; triggy < digitCount; ++triggy) {
+            for (int i = 1; i < digitCount; ++i) {
                 maxValue *= 10;
             }
             --maxValue;
@@ -68,14 +68,14 @@ public class NumberImage extends IndexedImage {
             nd = decimals;
         }
 
-        for (int triggy = nd; triggy >= 1; --triggy) {
+        for (int i = nd; i >= 1; --i) {
             // Most significant digit lands in slot 1: -42 fills slots 12, 5, 3.
-            digits[triggy] = 1 + (tmpValue % 10);
+            digits[i] = 1 + (tmpValue % 10);
             tmpValue /= 10;
         }
 
-        for (int triggy = nd + 1; triggy < digitCount; ++triggy) {
-            digits[triggy] = 0;
+        for (int i = nd + 1; i < digitCount; ++i) {
+            digits[i] = 0;
         }
     }
 
@@ -108,11 +108,11 @@ public class NumberImage extends IndexedImage {
         //remember last screen x-position
         short x = super.posX;
         //number of digits to draw and index of the first one
-        int triggy = digitCount;
+        int digitsLeft = digitCount;
         int counter = 0;
 
         if (mode != 2) {
-            triggy = countDigits(value);
+            digitsLeft = countDigits(value);
             counter = (digits[0] == 0) ? 1 : 0;
         }
 
@@ -120,7 +120,7 @@ public class NumberImage extends IndexedImage {
         if (mode == 1) {
             // Shift left so the last digit ends at x: 3 digits with spacing 6 start 12 pixels
             // left.
-            super.posX = (short) (x - (triggy - 1) * spacing);
+            super.posX = (short) (x - (digitsLeft - 1) * spacing);
         }
 
         do {
@@ -129,7 +129,7 @@ public class NumberImage extends IndexedImage {
             super.draw();
             super.posX += spacing;
             ++counter;
-        } while (--triggy != 0);
+        } while (--digitsLeft != 0);
 
         // Restore posX so repeated draws do not drift.
         super.posX = x;

@@ -222,7 +222,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       // Text sections of the briefings for levels 1 to 4.
       this.levelTextIds = new int[]{6, 7, 8, 9};
       // Key sequence '#', '3', '2', '0', watched on the title screen.
-      this.keyCodes = new int[]{35, 51, 50, 48};
+      this.keyCodes = new int[]{KEY_POUND, KEY_NUM3, KEY_NUM2, KEY_NUM0};
       this.codeIndex = 0;
       this.savedLevel = 1;
       this.savedTimeLimit = 5;
@@ -253,7 +253,6 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
          stream = null;
          System.gc();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -298,7 +297,6 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
          stream = null;
          System.gc();
       } catch (Exception e) {
-         ;
       }
 
       hud.loadWalls(4);
@@ -307,9 +305,8 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       // Both delays start running, so input is ignored for the first frames.
       this.inputDelay = 3;
       this.keyCooldown = 5;
-      // (0, 0, 0) is the system face, plain, medium; (32, 0, 8) is monospace, plain, small.
-      textFont = Font.getFont(0, 0, 0);
-      titleFont = Font.getFont(32, 0, 8);
+      textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    /**
@@ -347,7 +344,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       flashTimer = 128;
       hud.loadWalls(level);
       hud.loadMap("/Lev", level);
-      this.player.loadLevel("/Lev".concat(String.valueOf(level)));
+      this.player.loadLevel("/Lev" + level);
       this.livesLeft = 8;
       timeUp = false;
       bonus = 0;
@@ -369,7 +366,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
     * keyCooldown counts down only outside play.
     */
    public boolean isSelectPressed() {
-      if (this.keyDown && (this.lastKey == 53 || this.lastKey == -6) && this.keyCooldown == 0) {
+      if (this.keyDown && (this.lastKey == KEY_NUM5 || this.lastKey == -6) && this.keyCooldown == 0) {
          this.keyCooldown = 5;
          return true;
       } else {
@@ -381,9 +378,6 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       // Runs once per load; callers clear textLoaded to read another text or the next page. A
       // failed read leaves textLoaded false, so the read is tried again on the next call.
       if (!this.textLoaded) {
-         byte[] byteBuf = new byte[1];
-         byte[] shortBuf = new byte[2];
-         char[] charBuf = new char[550];
          // Index of the first string of each text section in /Texts.bin
          byte[] sectionStarts = new byte[]{0, 8, 14, 23, 32, 43, 51, 52, 53, 54, 55};
 
@@ -403,7 +397,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
             // can't exceed the 13 entries of lines. With wrapping every string is paged from
             // textOffset into lines 0 to 2, so callers pass an itemCount of 1.
             for(i = 0; i < this.itemCount; ++i) {
-               String text = new String(DataInputStream.readUTF(input));
+               String text = DataInputStream.readUTF(input);
                char[] chars = text.toCharArray();
                int length = text.length();
                boolean scanning;
@@ -460,9 +454,6 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
 
             input.close();
             input = null;
-            byteBuf = null;
-            shortBuf = null;
-            charBuf = null;
             System.gc();
             // paint draws itemCount lines, and a page always has three.
             if (wrap) {
@@ -471,7 +462,6 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
 
             this.textLoaded = true;
          } catch (Exception e) {
-            ;
          }
 
       }
@@ -488,7 +478,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
             // clock, so time spent paused is not charged. Milliseconds above 1000 carry over into
             // the next second.
             if (timerRunning && this.lastTime != 0L) {
-               this.elapsedMs = (int)((long)this.elapsedMs + (this.now - this.lastTime));
+               this.elapsedMs = (int)(this.elapsedMs + (this.now - this.lastTime));
                this.lastTime = this.now;
                if (this.elapsedMs > 1000) {
                   this.elapsedMs -= 1000;
@@ -661,10 +651,8 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                         // flag's current state appended.
                         if (!this.textLoaded) {
                            this.loadText(10, false);
-                           String[] menuLines = this.lines;
-                           menuLines[1] += String.valueOf(optionFlags[0] ? strings[9] : strings[10]);
-                           menuLines = this.lines;
-                           menuLines[2] += String.valueOf(optionFlags[1] ? strings[9] : strings[10]);
+                           this.lines[1] += optionFlags[0] ? strings[9] : strings[10];
+                           this.lines[2] += optionFlags[1] ? strings[9] : strings[10];
                         }
                      }
 
@@ -747,7 +735,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                            this.lines[0] = strings[13];
 
                            for(i = 0; i < 5; ++i) {
-                              this.lines[i + 1] = String.valueOf(new StringBuffer(String.valueOf(this.names[i])).append(".....").append(this.scores[i]));
+                              this.lines[i + 1] = this.names[i] + "....." + this.scores[i];
                            }
 
                            this.textLoaded = true;
@@ -922,7 +910,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                      if (this.keyDown) {
                         // While a key is held the cursor moves one line every 3 frames. It wraps
                         // between line 1 and line itemCount - 1, skipping the heading.
-                        if ((this.lastKey == 56 || this.lastKey == -2) && this.inputDelay == 0) {
+                        if ((this.lastKey == KEY_NUM8 || this.lastKey == -2) && this.inputDelay == 0) {
                            ++this.menuCursor;
                            this.inputDelay = 3;
                            if (this.menuCursor >= this.itemCount) {
@@ -930,7 +918,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                            }
                         }
 
-                        if ((this.lastKey == 50 || this.lastKey == -1) && this.inputDelay == 0) {
+                        if ((this.lastKey == KEY_NUM2 || this.lastKey == -1) && this.inputDelay == 0) {
                            --this.menuCursor;
                            this.inputDelay = 3;
                            if (this.menuCursor < 1) {
@@ -1065,23 +1053,23 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                }
 
                if (state == 9 && this.keyDown) {
-                  if (this.lastKey == 48) {
+                  if (this.lastKey == KEY_NUM0) {
                      this.player.lifeIndex = 0;
                      state = 1;
                   }
 
-                  if (this.lastKey == 49) {
+                  if (this.lastKey == KEY_NUM1) {
                      this.player.lifeIndex = 1;
                      state = 1;
                   }
 
-                  if (this.lastKey == 50) {
+                  if (this.lastKey == KEY_NUM2) {
                      this.player.lifeIndex = 2;
                      state = 1;
                   }
 
                   // Index 3 is offered only from level 2 on, matching the (0-2) or (0-3) prompt.
-                  if (this.lastKey == 51 && level != 1) {
+                  if (this.lastKey == KEY_NUM3 && level != 1) {
                      this.player.lifeIndex = 3;
                      state = 1;
                   }
@@ -1184,11 +1172,11 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                      }
                   }
 
-                  this.lines[0] = String.valueOf(new StringBuffer(String.valueOf(strings[15])).append(this.minutes * 60 + this.seconds).append(strings[16]));
-                  this.lines[1] = String.valueOf(new StringBuffer(String.valueOf(strings[17])).append(timeLimit).append(strings[18]));
-                  this.lines[2] = String.valueOf(new StringBuffer(String.valueOf(strings[19])).append(timeBonus).append("$"));
+                  this.lines[0] = strings[15] + (this.minutes * 60 + this.seconds) + strings[16];
+                  this.lines[1] = strings[17] + timeLimit + strings[18];
+                  this.lines[2] = strings[19] + timeBonus + "$";
                   this.lines[3] = " ";
-                  this.lines[4] = String.valueOf(strings[20]) + this.score;
+                  this.lines[4] = strings[20] + this.score;
                   // Ranks: below 10000, below 20000, below 40000, and above that; rankNames holds
                   // one name for each.
                   if (this.score < 10000) {
@@ -1236,7 +1224,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   this.hintY = 110;
                   this.hintCentered = true;
                   if (this.keyDown && this.inputDelay == 0) {
-                     if (this.lastKey == 54 || this.lastKey == -4) {
+                     if (this.lastKey == KEY_NUM6 || this.lastKey == -4) {
                         this.inputDelay = 3;
                         ++this.nameCursor;
                         if (this.nameCursor > 4) {
@@ -1244,7 +1232,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                         }
                      }
 
-                     if (this.lastKey == 52 || this.lastKey == -3) {
+                     if (this.lastKey == KEY_NUM4 || this.lastKey == -3) {
                         this.inputDelay = 3;
                         --this.nameCursor;
                         if (this.nameCursor < 0) {
@@ -1252,7 +1240,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                         }
                      }
 
-                     if (this.lastKey == 50 || this.lastKey == -1) {
+                     if (this.lastKey == KEY_NUM2 || this.lastKey == -1) {
                         this.inputDelay = 2;
                         // Up runs '.', then 'a' to 'z', then back to '.'; down runs the other way.
                         // '.' marks an empty place.
@@ -1266,7 +1254,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                         }
                      }
 
-                     if (this.lastKey == 56 || this.lastKey == -2) {
+                     if (this.lastKey == KEY_NUM8 || this.lastKey == -2) {
                         this.inputDelay = 2;
                         if (this.nameChars[this.nameCursor] == '.') {
                            this.nameChars[this.nameCursor] = 'z';
@@ -1281,10 +1269,9 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                      if (this.isSelectPressed()) {
                         // Capitalize the first letter of the entered name
                         if (this.nameChars[0] != '.') {
-                           char[] chars = this.nameChars;
                            // Subtracting 32 turns a lowercase ASCII letter into its capital, e.g.
                            // 'm' (109) into 'M' (77).
-                           chars[0] -= 32;
+                           this.nameChars[0] -= 32;
                         }
 
                         String entry = new String(this.nameChars);
@@ -1324,7 +1311,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   this.hintCentered = true;
                   if (this.keyDown) {
                      // '*' returns to play without entering a code.
-                     if (this.lastKey == 42) {
+                     if (this.lastKey == KEY_STAR) {
                         state = 1;
                         continue;
                      }
@@ -1348,9 +1335,9 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                      // Keys '0' to '9' fill the digit under the cursor and move it right. After
                      // the third digit the code is built, e.g. 4, 0, 7 gives 407. A miss keeps the
                      // digits and sets guessLower when the entered number is below randomRoll.
-                     if (this.lastKey > 47 && this.lastKey < 58 && this.inputDelay == 0) {
+                     if (this.lastKey >= KEY_NUM0 && this.lastKey <= KEY_NUM9 && this.inputDelay == 0) {
                         this.inputDelay = 3;
-                        digits[digitCursor] = this.lastKey - 48;
+                        digits[digitCursor] = this.lastKey - KEY_NUM0;
                         ++digitCursor;
                         if (digitCursor > 2) {
                            digitCursor = 0;
@@ -1397,37 +1384,37 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                int dy;
                if (!transitioning) {
                   if (this.keyDown) {
-                     if (this.lastKey == -6 || this.lastKey == 35) {
+                     if (this.lastKey == -6 || this.lastKey == KEY_POUND) {
                         state = 8;
                         this.needsDraw = false;
                         timerRunning = false;
                         caught = false;
                      }
 
-                     if (this.lastKey == 54 || this.lastKey == 51 || this.lastKey == -4) {
+                     if (this.lastKey == KEY_NUM6 || this.lastKey == KEY_NUM3 || this.lastKey == -4) {
                         this.player.directions[0] = 0;
                         this.player.phases[0] = 1;
                      }
 
                      // '1' and '3' also set hasPowerUp below, so they combine a sideways move with
                      // the '1', '2', '3' and up group.
-                     if (this.lastKey == 52 || this.lastKey == 49 || this.lastKey == -3) {
+                     if (this.lastKey == KEY_NUM4 || this.lastKey == KEY_NUM1 || this.lastKey == -3) {
                         this.player.directions[0] = 1;
                         this.player.phases[0] = 1;
                      }
 
-                     if (this.lastKey != 49 && this.lastKey != 50 && this.lastKey != 51 && this.lastKey != -1) {
+                     if (this.lastKey != KEY_NUM1 && this.lastKey != KEY_NUM2 && this.lastKey != KEY_NUM3 && this.lastKey != -1) {
                         idleKey = true;
                      } else {
                         this.player.hasPowerUp = true;
                         idleKey = false;
                      }
 
-                     if (this.lastKey == 56 || this.lastKey == -2) {
+                     if (this.lastKey == KEY_NUM8 || this.lastKey == -2) {
                         this.player.pressingDown = true;
                      }
 
-                     if (this.lastKey == 53 || this.lastKey == -7) {
+                     if (this.lastKey == KEY_NUM5 || this.lastKey == -7) {
                         this.player.playerMode = true;
                      }
                   } else {
@@ -1601,11 +1588,10 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
             // now becomes the time this frame took, and the rest of frameTime is slept; 40 ms
             // gives about 25 frames a second. A late frame does not sleep.
             this.now = System.currentTimeMillis() - this.now;
-            if (this.now < (long)this.frameTime) {
+            if (this.now < this.frameTime) {
                try {
-                  Thread.sleep((long)this.frameTime - this.now);
+                  Thread.sleep(this.frameTime - this.now);
                } catch (Exception e) {
-                  ;
                }
             }
          }
@@ -1696,7 +1682,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                graphics.drawString(this.lines[i], 2, 32 + i * 11, 0);
             }
 
-            graphics.drawString(String.valueOf(strings[27]) + String.valueOf(this.rankNames[this.rank]), 64, 94, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString(strings[27] + this.rankNames[this.rank], 64, 94, Graphics.HCENTER | Graphics.BASELINE);
 
             // Row of collected items, centred under the results
             for(int i = player.collectedCount - 1; i >= 0; --i) {
@@ -1760,7 +1746,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
             if (this.menuId != 3) {
                graphics.setFont(titleFont);
             } else {
-               graphics.setFont(Font.getFont(32, 1, 8));
+               graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             }
 
             if (this.menuCursor > 0) {
@@ -1925,7 +1911,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   graphics.setColor(255, 170, 70);
                }
 
-               graphics.drawString("".concat(String.valueOf(digits[i])), 52 + i * 12, 64, Graphics.HCENTER | Graphics.BASELINE);
+               graphics.drawString(String.valueOf(digits[i]), 52 + i * 12, 64, Graphics.HCENTER | Graphics.BASELINE);
             }
 
             if (codeWrong) {
@@ -2006,15 +1992,15 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
             data[0] = (byte)this.savedTimeLimit;
             data[1] = (byte)this.savedLevel;
             data[2] = (byte)(this.savedScore & 255);
-            data[3] = (byte)((this.savedScore & '\uff00') >> 8);
-            data[4] = (byte)((this.savedScore & 16711680) >> 16);
-            data[5] = (byte)((this.savedScore & -16777216) >> 32);
+            data[3] = (byte)((this.savedScore & 0xFF00) >> 8);
+            data[4] = (byte)((this.savedScore & 0xFF0000) >> 16);
+            data[5] = (byte)((this.savedScore & 0xFF000000) >> 32);
 
             for(int i = 0; i < 5; ++i) {
                data[6 + i * 9] = (byte)(this.scores[i] & 255);
-               data[6 + i * 9 + 1] = (byte)((this.scores[i] & '\uff00') >> 8);
-               data[6 + i * 9 + 2] = (byte)((this.scores[i] & 16711680) >> 16);
-               data[6 + i * 9 + 3] = (byte)((this.scores[i] & -16777216) >> 32);
+               data[6 + i * 9 + 1] = (byte)((this.scores[i] & 0xFF00) >> 8);
+               data[6 + i * 9 + 2] = (byte)((this.scores[i] & 0xFF0000) >> 16);
+               data[6 + i * 9 + 3] = (byte)((this.scores[i] & 0xFF000000) >> 32);
                // Each name must give at least 5 bytes, or the save stops and is ignored. Only the
                // first 5 bytes are kept.
                byte[] nameBytes = this.names[i].getBytes();
@@ -2039,7 +2025,6 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
 
          store.closeRecordStore();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -2060,7 +2045,6 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
 
          input.close();
       } catch (Exception e) {
-         ;
       }
 
    }

@@ -103,14 +103,13 @@ public class SoundManager implements SoundListener {
     //**************************************************************************
     public void loadSounds() {
         try {
-            InputStream rawBytes = null;
             // Ott.dat holds the eight tunes back to back in soundSizes order, 278 bytes in all; a
             // changed size shifts every later sound.
-            rawBytes = getClass().getResourceAsStream("Ott.dat");
+            InputStream rawBytes = getClass().getResourceAsStream("Ott.dat");
 
-            for (int triggy = 0; triggy < SOUND_COUNT; ++triggy) {
-                soundData[triggy] = new byte[soundSizes[triggy]];
-                new DataInputStream(rawBytes).readFully(soundData[triggy]);
+            for (int i = 0; i < SOUND_COUNT; ++i) {
+                soundData[i] = new byte[soundSizes[i]];
+                new DataInputStream(rawBytes).readFully(soundData[i]);
             }
 
             rawBytes.close();

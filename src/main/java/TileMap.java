@@ -90,8 +90,7 @@ public class TileMap {
 		releaseBuffers();
 		try
 		{
-			Object obj = null;
-			DataInputStream input = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(mapName)).concat(".tbg")));
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream(mapName + ".tbg"));
 			paletteBits = (byte)input.read();
 			int paletteCount = input.read();
 			input.readFully(header);
@@ -122,14 +121,13 @@ public class TileMap {
 			input.readFully(tileData, 0, tileTotal << (paletteBits != 4 ? 5 : 4));
 			input.readFully(cellPalette, 0, tileTotal);
 			input.close();
-			Object obj1 = null;
 			System.gc();
 			// For mapName m the cells come from m, then levelNo, then .map, e.g. m2.map.
-			DataInputStream input1 = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(mapName))).append(levelNo).append(".map")))));
+			DataInputStream mapInput = new DataInputStream(getClass().getResourceAsStream(mapName + levelNo + ".map"));
 			// The map starts one row into mapData, so file row r becomes map row r + 1 and this
 			// read leaves row 0 unfilled. The shade rules below use row - 1 for that. This needs
 			// (mapRows + 1) × mapCols × 2 ≤ 6014 bytes.
-			input1.readFully(mapData, mapCols << 1, (mapCols * mapRows) << 1);
+			mapInput.readFully(mapData, mapCols << 1, (mapCols * mapRows) << 1);
 			if(levelNo > 2)
 			{
 				// Only levels 3 and 4 have rows in regionTable; lower levels keep the
@@ -180,8 +178,7 @@ public class TileMap {
 
 			}
 
-			input1.close();
-			Object obj2 = null;
+			mapInput.close();
 			System.gc();
 			lastIndex = -1;
 		}
@@ -256,7 +253,6 @@ public class TileMap {
 		wallIndex--;
 		try
 		{
-			Object obj = null;
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("Walls.bin"));
 			// wallIndex is 1-based. Walls.bin starts with 2-byte entries, and each entry's value
 			// is skipped from just past that entry to reach the wall's own header.
@@ -288,7 +284,6 @@ public class TileMap {
 			input.readFully(tileData, 0, tileTotal << (paletteBits != 4 ? 5 : 4));
 			input.readFully(cellPalette, 0, tileTotal);
 			input.close();
-			Object obj1 = null;
 			System.gc();
 			// tileStride is fixed here from the walls file's mapCols, and loadMap never recomputes
 			// it. loadMap later overwrites mapCols, tileData, cellPalette and the palettes. Walls
@@ -381,7 +376,7 @@ public class TileMap {
 				} else
 				if(pattern == 1)
 				{
-					int inset = (size >> 1) + 0;
+					int inset = size >> 1;
 					int base = pixelIndex;
 					pixelIndex += bufferStride * inset;
 					for(int x = 0; x < 8; x++)
