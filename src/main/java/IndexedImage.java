@@ -7,11 +7,11 @@ public class IndexedImage {
     private short[] pixels = null;
 
     public short posX = 0, posY = 0;
-    public short stride, rows;
+    public short width, rows;
     public int columns, offset;
     public int visible = 1;
-    public int alpha = 0;
-    public boolean flipped = true;
+    public int manipulation = 0;
+    public boolean transparent = true;
     public int frame;
     public int transparentIndex;
     public int frameMode = 1;
@@ -48,7 +48,7 @@ public class IndexedImage {
             }
 
             //read in the width
-            stride = (short) inputStream.read();
+            width = (short) inputStream.read();
 
             //read in the height
             rows = (short) inputStream.read();
@@ -133,15 +133,15 @@ public class IndexedImage {
     public void setFrame(int number) {
         frame = number;
 
-        //frame mode 0: each frame is a full stride x rows block
+        //frame mode 0: each frame is a full width x rows block
         if (frameMode == 0) {
-            // Stacked frames: stride 8, rows 10, frame 2 gives offset 160.
-            offset = stride * rows * frame;
+            // Stacked frames: width 8, rows 10, frame 2 gives offset 160.
+            offset = width * rows * frame;
         } //frame mode 1: frames laid side by side within the rows
         else {
-            // Side-by-side frames need columns to span them all: stride 8, frame 3 gives offset
+            // Side-by-side frames need columns to span them all: width 8, frame 3 gives offset
             // 24.
-            offset = stride * frame;
+            offset = width * frame;
         }
     }
 
@@ -152,8 +152,8 @@ public class IndexedImage {
 
     public void draw() {
         if (visible != 0) {
-            SnatchCanvas.directGraphics.drawPixels(pixels, flipped, offset, columns, posX, posY,
-                    stride, rows, alpha, 4444);
+            SnatchCanvas.directGraphics.drawPixels(pixels, transparent, offset, columns, posX, posY,
+                    width, rows, manipulation, 4444);
         }
     }
 

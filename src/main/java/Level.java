@@ -310,12 +310,12 @@ public class Level {
                 this.sprites[idx] = new IndexedImage(in);
             }
             this.endSprite = new IndexedImage(in);
-            this.sprites[7].flipped = false;
-            this.sprites[8].flipped = false;
-            this.sprites[9].flipped = false;
-            this.sprites[10].flipped = false;
-            this.sprites[11].flipped = false;
-            this.endSprite.flipped = false;
+            this.sprites[7].transparent = false;
+            this.sprites[8].transparent = false;
+            this.sprites[9].transparent = false;
+            this.sprites[10].transparent = false;
+            this.sprites[11].transparent = false;
+            this.endSprite.transparent = false;
             in.close();
             in = null;
             System.gc();
@@ -339,7 +339,7 @@ public class Level {
                 this.directions[idx] = phase;
                 this.active[idx] = true;
                 this.visible[idx] = false;
-                this.widths[idx] = sprites[this.kinds[idx]].stride;
+                this.widths[idx] = sprites[this.kinds[idx]].width;
                 this.heights[idx] = sprites[this.kinds[idx]].rows;
                 this.states[idx] = state;
                 this.xPos[idx] = x;
@@ -1593,10 +1593,10 @@ public class Level {
                     endSprite.setFrame(0);
                     endSprite.setPosition((short) (screenX + 3), (short) screenY);
 
-                    // The frame-0 pieces are drawn with stride fadeStep and offset 5 - fadeStep,
-                    // so their width follows fadeStep as it runs from 5 to 0 and back. stride is
-                    // set back to 5 afterwards.
-                    endSprite.stride = (short) fadeStep;
+                    // The frame-0 pieces are drawn with width fadeStep and offset 5 - fadeStep,
+                    // so they follow fadeStep as it runs from 5 to 0 and back. width is set back
+                    // to 5 afterwards.
+                    endSprite.width = (short) fadeStep;
                     endSprite.offset = 5 - fadeStep;
                     endSprite.draw();
                     endSprite.setPosition((short) (screenX + 8 + 5 - fadeStep), (short) screenY);
@@ -1604,7 +1604,7 @@ public class Level {
                     endSprite.offset = 0;
                     endSprite.draw();
 
-                    endSprite.stride = 5;
+                    endSprite.width = 5;
                     // Fading in ends by placing the player 10 px left of the goal x. Fading out
                     // past 5 ends exiting and resets the fade.
                     if (fadeIn) {
@@ -1702,7 +1702,7 @@ public class Level {
                 this.visible[id] = true;
                 this.sprites[kind].setPosition((short) n, (short) (yy + 24));
                 this.sprites[kind].setFrame(this.frames[id]);
-                this.sprites[kind].alpha = this.flags[id];
+                this.sprites[kind].manipulation = this.flags[id];
                 this.sprites[kind].draw();
                 if (kind == 4) {
                     g.setColor(255, shade, shade);
@@ -1751,7 +1751,7 @@ public class Level {
             endSprite.setFrame(0);
             endSprite.setPosition((short) (screenX + 3), (short) screenY);
 
-            endSprite.stride = (short) fadeStep;
+            endSprite.width = (short) fadeStep;
             endSprite.offset = 5 - fadeStep;
             endSprite.draw();
             endSprite.setPosition((short) (screenX + 8 + 5 - fadeStep), (short) screenY);
@@ -1759,7 +1759,7 @@ public class Level {
             endSprite.offset = 0;
             endSprite.draw();
 
-            endSprite.stride = 5;
+            endSprite.width = 5;
             if (fadeIn) {
                 --fadeStep;
                 if (fadeStep < 0) {

@@ -286,13 +286,13 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       try {
          stream = this.getClass().getResourceAsStream("Spr2.dat");
          this.logoSprite = new IndexedImage(stream);
-         this.logoSprite.flipped = false;
+         this.logoSprite.transparent = false;
          this.numberFont = new NumberImage(stream, 6, 0, 4, 0, 18, 2);
          this.bgSprite = new IndexedImage(stream);
-         this.bgSprite.flipped = false;
+         this.bgSprite.transparent = false;
          this.bgSprite.setPosition((short)0, (short)17);
          this.gaugeSprite = new IndexedImage(stream);
-         this.gaugeSprite.flipped = false;
+         this.gaugeSprite.transparent = false;
          stream.close();
          stream = null;
          System.gc();
@@ -1607,7 +1607,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       if (state != 1 && state != 10 && state != 9) {
          if (state == -1) {
             // Centres the logo on the 128x128 screen.
-            this.logoSprite.setPosition((short)((128 - this.logoSprite.stride + 2) / 2), (short)((128 - this.logoSprite.rows + 2) / 2));
+            this.logoSprite.setPosition((short)((128 - this.logoSprite.width + 2) / 2), (short)((128 - this.logoSprite.rows + 2) / 2));
             if (this.animStep == 0) {
                graphics.setColor(255, 255, 255);
                graphics.fillRect(0, 0, 128, 128);
@@ -1754,7 +1754,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                // pixels above its baseline.
                int markerX = 64 - (titleFont.stringWidth(this.lines[this.menuCursor]) >> 1) - 12;
                this.player.sprites[1].setPosition((short)markerX, (short)(this.menuCursor * this.lineHeight + this.lineY - 4));
-               this.player.sprites[1].alpha = 90;
+               this.player.sprites[1].manipulation = 90;
                this.player.sprites[1].draw();
             }
 
