@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 public class SoundManager implements SoundListener {
 
-    private volatile int busy = 1;  //assume we start not busy
+    private volatile int idle = 1;  //assume we start idle
     private Sound player = null;
     private volatile int currentPriority = 0;
     static int SOUND_COUNT = 8;
@@ -23,26 +23,26 @@ public class SoundManager implements SoundListener {
     //CAN BE INTERRUPTED                                                       
     //**************************************************************************
     public void soundStateChanged(Sound s, int event) {
-        // Only the current player's stop event clears busy and priority, letting any sound start
+        // Only the current player's stop event sets idle and clears priority, letting any sound start
         // next.
         if (s == player && event == Sound.SOUND_STOPPED) {
-            setBusy(1);
+            setIdle(1);
             currentPriority = 0;
         }
     }
 
     //**************************************************************************
-    //BUSY HANDLER
+    //IDLE HANDLER
     //**************************************************************************
-    private synchronized void setBusy(int newBusy) {
-        busy = newBusy;
+    private synchronized void setIdle(int newIdle) {
+        idle = newIdle;
     }
 
     //**************************************************************************
     //STOPS CURRENTLY PLAYING SOUND (if any)
     //**************************************************************************
     public void stop() {
-        // Busy is not cleared here; only the listener clears it.
+        // Idle is not set here; only the listener sets it.
         player.stop();
         currentPriority = 0;
     }
@@ -65,7 +65,7 @@ public class SoundManager implements SoundListener {
 
         try {
             //stop current sound if still playing
-            if (busy == 0) {
+            if (idle == 0) {
                 // The single Sound object is reused, so it is stopped before init loads new data.
                 player.stop();
             }
@@ -79,8 +79,8 @@ public class SoundManager implements SoundListener {
             player.play(1);
 
             //note that we're currently playing a sound
-            setBusy(0);
-            // Any exception skips this, leaving busy and priority as they were.
+            setIdle(0);
+            // Any exception skips this, leaving idle and priority as they were.
             currentPriority = soundPriorities[soundNumber];
         } catch (Exception e) {
         }
@@ -129,7 +129,7 @@ public class SoundManager implements SoundListener {
         loadSounds();
         //take the first sound and create a player for it
         player = new Sound(soundData[0], Sound.FORMAT_TONE);
-        // Without the listener, busy and currentPriority would never reset after a sound ends by
+        // Without the listener, idle and currentPriority would never reset after a sound ends by
         // itself.
         player.setSoundListener(this);
         currentPriority = 0;
