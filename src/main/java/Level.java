@@ -45,21 +45,21 @@ public class Level {
     final int chargeLimit = 30;
     final int chargeMax = 40;
     int animState = 0;
-    boolean attacking = false;
-    boolean crouching;
-    boolean stunned;
+    boolean onStairs = false;
+    boolean climbing;
+    boolean ducking;
     boolean longJump;
     boolean jumping;
-    boolean hasPowerUp;
+    boolean pressingUp;
     boolean pressingDown;
     boolean flipped;
-    boolean playerMode = false;
+    boolean pressingAction = false;
     byte facing;
     int yFixed;
     int cycleStep;
     int boostTime;
     int chargeCount = 0;
-    short targetX;
+    short nextY;
     int jumpSpeed;
     int jumpDir;
     int cooldown;
@@ -72,7 +72,7 @@ public class Level {
     boolean showingPopup;
     int popupX;
     int popupY;
-    int spikeCount;
+    int switchesLeft;
     int[] doorTimers = new int[2];
     boolean showingDoorBar;
     int doorIndex;
@@ -84,15 +84,15 @@ public class Level {
      * Indexed by stage 1 to 4; entry 0 is not read.
      */
     int[] goalX = { 0, 288, 272, 88, 424 };
-    int lifeIndex;
-    int remainingLives;
+    int targetFloor;
+    int startFloor;
     int fadeStep = 5;
     boolean restarting;
     boolean fadeIn = true;
-    boolean dying;
+    boolean riding;
     IndexedImage endSprite;
     boolean exitOpen;
-    boolean locked;
+    boolean immune;
     int randomRoll;
     int lastScore;
     int[][] stageRects = { { 728, 80, 744, 96 }, { 728, 24, 745, 40 }, { 8, 8, 24, 24 }, { 8, 208, 24, 228 } };
@@ -110,7 +110,7 @@ public class Level {
      */
     int[] kindIds = { 8, 9, 10, 11, 12, 12, 12, 12, 13, 13, 14, 15, 15, 15 };
     int[] kindVariants = { 0, 0, 0, 0, 0, 1, 2, 3, 0, 1, 0, 0, 1, 2 };
-    int bounceHeight;
+    int stairStep;
     int invulnTimer = 0;
     final int spawnLimit = 100;
     int switchSlot = 0;
@@ -161,7 +161,7 @@ public class Level {
             ++idx;
         }
         activeCount = 0;
-        spikeCount = 0;
+        switchesLeft = 0;
 
         SnatchCanvas.hud.initView(this.spawnPoints[(stage - 1) * 2], this.spawnPoints[1 + (stage - 1) * 2], 0);
         try {
@@ -199,11 +199,11 @@ public class Level {
                     int state = scriptData[idx * 4];
                     // Types above 21 reuse lower kinds and states. Type 22 becomes kind 16 in
                     // state 9, type 23 kind 17 in state 10, and type 24 kind 18 in state 11. Only
-                    // type 22 counts toward spikeCount, which state 10 needs to reach zero. The
+                    // type 22 counts toward switchesLeft, which state 10 needs to reach zero. The
                     // kind must stay below 19 because sprites has 19 entries.
                     if (kind > 21) {
                         if (kind == 22) {
-                            spikeCount++;
+                            switchesLeft++;
                         }
                         kind -= 6;
                         state -= 13;
@@ -237,7 +237,7 @@ public class Level {
         fadeStep = 5;
         restarting = false;
         fadeIn = true;
-        dying = false;
+        riding = false;
         randomRoll = randomInt(1000);
         messageTimer = 0;
         // The start hint trap is armed only from stage 3 on.
@@ -429,12 +429,12 @@ public class Level {
                 continue;
             }
             switch (states[id]) {
-                // State 0 is the player in slot 0. Its motion is split across jumping, crouching,
-                // attacking and stunned. At most one branch below runs per frame, and each ends
+                // State 0 is the player in slot 0. Its motion is split across jumping, climbing,
+                // onStairs and ducking. At most one branch below runs per frame, and each ends
                 // with break.
                 case 0: {
-                    // Parses as finishing || dying || (exiting && !restarting).
-                    if (finishing || dying || exiting && !restarting) {
+                    // Parses as finishing || riding || (exiting && !restarting).
+                    if (finishing || riding || exiting && !restarting) {
                         break;
                     }
                     // exitRect is stored as {x1, y1, x2, y2}, but hitsPlayer takes x1, x2, y1, y2,
@@ -459,14 +459,14 @@ public class Level {
                         hurtPlayer();
                     }
                     // The stage's goal x must fall strictly inside the player's horizontal span.
-                    if (levelIntro && !jumping && (playerMode
+                    if (levelIntro && !jumping && (pressingAction
                             || stage == 1 && messageTimer == 0) && goalX[stage] < xPos[0] + widths[0]
                             && goalX[stage] > xPos[0]) {
-                        if (playerMode) {
+                        if (pressingAction) {
                             exiting = true;
                             frames[0] = 0;
                             // Integer division: y = 120 gives 3 - 2 = 1.
-                            remainingLives = 3 - yPos[id] / 58;
+                            startFloor = 3 - yPos[id] / 58;
                             break;
                         }
                         message = SnatchCanvas.strings[47];
@@ -503,9 +503,9 @@ public class Level {
 
                     // Pressing down looks for tile 1, then tile 3, under the feet: at the centre,
                     // then 6 px right, then 6 px left, shifting the player to the one found. Tile
-                    // 1 starts the downward crouching sequence and tile 3 the downward attacking
-                    // sequence. If neither is found, the player is stunned.
-                    if (pressingDown && !attacking && !stunned && !jumping && !crouching) {
+                    // 1 starts the downward climbing sequence and tile 3 the downward stairs
+                    // sequence. If neither is found, the player ducks.
+                    if (pressingDown && !onStairs && !ducking && !jumping && !climbing) {
                         if (tileAt(xPos[id] + 10, yPos[id] + 32) == 1) {
                             bounced = true;
                         } else if (tileAt(xPos[id] + 16, yPos[id] + 32) == 1) {
@@ -520,7 +520,7 @@ public class Level {
                             facing = 0;
                             animState = 9;
                             jumpDir = 1;
-                            crouching = true;
+                            climbing = true;
                             // 65528 clears the low three bits, snapping x to the 8-pixel grid. If
                             // the probe then misses tile 1, the tile is in the next column, so
                             // step 8 right. The final +2 centres the sprite on it.
@@ -545,7 +545,7 @@ public class Level {
                         if (bounced) {
                             animState = 5;
                             jumpDir = 1;
-                            attacking = true;
+                            onStairs = true;
                             xPos[id] &= 65528;
                             if (tileAt(xPos[id] + 11, yPos[id] + 32) != 3) {
                                 xPos[id] += 8;
@@ -563,14 +563,14 @@ public class Level {
                             subTimers[id] = 0;
                             break;
                         } else {
-                            stunned = true;
+                            ducking = true;
                             frames[id] = 11;
-                            // This +3 is undone by the -3 when down is released in the stunned
+                            // This +3 is undone by the -3 when down is released in the ducking
                             // branch; the two must stay paired.
                             yPos[id] += 3;
                             break;
                         }
-                    } else if (!hasPowerUp && SnatchCanvas.idleKey || jumping || attacking || crouching) {
+                    } else if (!pressingUp && SnatchCanvas.idleKey || jumping || onStairs || climbing) {
                         // chargeCount grows once per frame in the final else branch below. When
                         // idleKey is seen with a nonzero count and cooldown has run out, a jump
                         // starts. Under 10 frames of charge gives jumpSpeed 30; 10 or more gives
@@ -603,7 +603,7 @@ public class Level {
                         // Every 5 frames the sprite mirrors and moves 4 px; the sequence ends when
                         // the probe no longer finds tile 1. Going up, it checks at y + 24 after
                         // the first step and adds a second 4 px step when leaving.
-                        if (crouching) {
+                        if (climbing) {
                             subTimers[id]++;
                             if (subTimers[id] > 4) {
                                 subTimers[id] = 0;
@@ -616,56 +616,56 @@ public class Level {
                                     yPos[id] -= 4;
                                     if (tileAt(xPos[id] + 11, yPos[id] + 24) != 1) {
                                         yPos[id] -= 4;
-                                        crouching = false;
+                                        climbing = false;
                                     }
                                     break;
                                 } else {
                                     yPos[id] += 4;
                                     if (tileAt(xPos[id] + 11, yPos[id] + 32) != 1) {
-                                        crouching = false;
+                                        climbing = false;
                                     }
                                 }
                             }
                             break;
                         }
                         // Every 5 frames animState moves from 5 into an alternation of 8, 7 and 6,
-                        // 7. Each step moves x by bounceHeight toward facing and sometimes moves y
-                        // by 8. Going up, the sequence ends at the first frame 7 unless hasPowerUp
+                        // 7. Each step moves x by stairStep toward facing and sometimes moves y
+                        // by 8. Going up, the sequence ends at the first frame 7 unless pressingUp
                         // is set and tile 3 continues ahead. Going down, it ends at frame 7 once
                         // down is released or tile 3 is gone under the feet.
-                        if (attacking) {
+                        if (onStairs) {
                             subTimers[id]++;
                             if (subTimers[id] > 4) {
                                 if (jumpDir == -1) {
                                     subTimers[id] = 0;
                                     if (animState == 5) {
                                         flipped = true;
-                                        bounceHeight = 2;
+                                        stairStep = 2;
                                         animState = 8;
                                     } else if (animState == 8 || animState == 6) {
                                         animState = 7;
-                                        bounceHeight = 6;
+                                        stairStep = 6;
                                         yPos[id] -= 8;
                                     } else if (animState == 7) {
                                         if (flipped) {
                                             flipped = false;
-                                            bounceHeight = 2;
+                                            stairStep = 2;
                                             animState = 6;
                                         } else {
                                             flipped = true;
                                             animState = 8;
-                                            bounceHeight = 2;
+                                            stairStep = 2;
                                         }
                                     }
                                     if (facing == 0) {
-                                        xPos[id] += bounceHeight;
+                                        xPos[id] += stairStep;
                                     } else {
-                                        xPos[id] -= bounceHeight;
+                                        xPos[id] -= stairStep;
                                     }
                                     frames[id] = (byte) animState;
                                     if (animState == 7) {
-                                        if (!hasPowerUp) {
-                                            attacking = false;
+                                        if (!pressingUp) {
+                                            onStairs = false;
                                         } else {
                                             boolean ok = true;
                                             if (facing == 0) {
@@ -676,7 +676,7 @@ public class Level {
                                                 ok = false;
                                             }
                                             if (ok == false) {
-                                                attacking = false;
+                                                onStairs = false;
                                             }
                                         }
                                     }
@@ -684,15 +684,15 @@ public class Level {
                                     subTimers[id] = 0;
                                     if (animState == 5) {
                                         flipped = true;
-                                        bounceHeight = 5;
+                                        stairStep = 5;
                                         animState = 6;
                                         yPos[id] += 8;
                                     } else if (animState == 8 || animState == 6) {
                                         animState = 7;
-                                        bounceHeight = 3;
+                                        stairStep = 3;
                                     } else if (animState == 7) {
                                         yPos[id] += 8;
-                                        bounceHeight = 5;
+                                        stairStep = 5;
                                         if (flipped) {
                                             flipped = false;
                                             animState = 8;
@@ -702,22 +702,22 @@ public class Level {
                                         }
                                     }
                                     if (facing == 0) {
-                                        xPos[id] += bounceHeight;
+                                        xPos[id] += stairStep;
                                     } else {
-                                        xPos[id] -= bounceHeight;
+                                        xPos[id] -= stairStep;
                                     }
                                     frames[id] = (byte) animState;
                                     if (animState == 7 && (!pressingDown
                                             || tileAt(xPos[id] + 11, yPos[id] + 32) != 3)) {
-                                        attacking = false;
+                                        onStairs = false;
                                     }
                                 }
                             }
                             break;
                         }
-                        if (stunned) {
+                        if (ducking) {
                             if (!pressingDown) {
-                                stunned = false;
+                                ducking = false;
                                 frames[id] = 0;
                                 yPos[id] -= 3;
                             }
@@ -772,17 +772,17 @@ public class Level {
                                 frames[id] = 10;
                                 jumpSpeed += 2;
                                 yFixed += jumpSpeed;
-                                targetX = (short) (yFixed >> 4);
-                                if (targetX - yPos[id] > 4) {
+                                nextY = (short) (yFixed >> 4);
+                                if (nextY - yPos[id] > 4) {
                                     // fall in 4-pixel steps so fast drops still hit the ground
                                     int step = yPos[id] + 4;
                                     // Each step is tested against the ground. done records that
                                     // the fall stopped on a solid tile, so the landing check below
                                     // accepts it even when the probe is more than 4 px into the
                                     // tile.
-                                    while (step < targetX + 5) {
-                                        if (step >= targetX) {
-                                            yPos[id] = targetX;
+                                    while (step < nextY + 5) {
+                                        if (step >= nextY) {
+                                            yPos[id] = nextY;
                                         } else {
                                             yPos[id] = (short) step;
                                         }
@@ -793,14 +793,14 @@ public class Level {
                                         step += 4;
                                     }
                                 } else {
-                                    yPos[id] = targetX;
+                                    yPos[id] = nextY;
                                 }
                             } else {
                                 frames[id] = 11;
                                 jumpSpeed -= 2;
                                 yFixed -= jumpSpeed;
-                                targetX = (short) (yFixed >> 4);
-                                yPos[id] = targetX;
+                                nextY = (short) (yFixed >> 4);
+                                yPos[id] = nextY;
                                 tileL = tileAt(xPos[id] + 11, yPos[id] + 10);
                                 // A tile 2, 6 or 7 at head height, or rising above y = -6, ends
                                 // the rise and halves the speed. Speed dropping below zero also
@@ -875,8 +875,8 @@ public class Level {
                                         flags[id] &= 61440;
                                         yPos[id] = (short) (probeY - 32);
                                         // Tile 5 rebounds. Landing at speed 20 goes back up at 12,
-                                        // or at 42 with hasPowerUp. With too little speed and no
-                                        // power-up, the jump ends normally.
+                                        // or at 42 with pressingUp. With too little speed and up
+                                        // not held, the jump ends normally.
                                         if (tileL == 5) {
                                             jumpSpeed -= 8;
                                             cycleStep = 0;
@@ -888,7 +888,7 @@ public class Level {
                                                 jumpDir = -1;
                                                 boostTime = 10;
                                             }
-                                            if (hasPowerUp) {
+                                            if (pressingUp) {
                                                 keepJump = true;
                                                 jumpSpeed += 30;
                                             }
@@ -906,8 +906,8 @@ public class Level {
                             break;
                         } 
                     } else {
-                        // With no direction input, standing over tile 1 starts an upward crouching
-                        // sequence, and tile 3 to the right or left starts an upward attacking
+                        // With no direction input, standing over tile 1 starts an upward climbing
+                        // sequence, and tile 3 to the right or left starts an upward stairs
                         // sequence. These use the same centre, +6 and -6 probes as pressing down.
                         if (phases[id] == 0) {
                             bounced = false;
@@ -925,7 +925,7 @@ public class Level {
                                 facing = 0;
                                 animState = 9;
                                 jumpDir = -1;
-                                crouching = true;
+                                climbing = true;
                                 xPos[id] &= 65528;
                                 if (tileAt(xPos[id] + 10, yPos[id] + 31) != 1) {
                                     xPos[id] += 8;
@@ -949,7 +949,7 @@ public class Level {
                                 facing = 0;
                                 animState = 5;
                                 jumpDir = -1;
-                                attacking = true;
+                                onStairs = true;
 
                                 xPos[id] &= 65528;
                                 if (tileAt(xPos[id] + 19, yPos[id] + 31) != 3) {
@@ -975,7 +975,7 @@ public class Level {
                                 animState = 5;
 
                                 jumpDir = -1;
-                                attacking = true;
+                                onStairs = true;
                                 xPos[id] &= 65528;
                                 if (tileAt(xPos[id], yPos[id] + 31) != 3) {
                                     xPos[id] += 8;
@@ -1086,7 +1086,7 @@ public class Level {
                             xPos[id] -= 8;
                         }
                     }
-                    if (!stunned && !finishing && !dying && invulnTimer == 0) {
+                    if (!ducking && !finishing && !riding && invulnTimer == 0) {
                         if (counters[id] > 20) {
                             if (flags[id] == 0) {
                                 if (hitsPlayer(xPos[id] - 22, xPos[id] - 2, yPos[id] + 15, yPos[id] + 45)) {
@@ -1143,8 +1143,8 @@ public class Level {
                             frames[id] = 0;
                         }
                     }
-                    if (invulnTimer == 0 && (counters[id] & 3) == 3 && !finishing && !dying && !attacking
-                            && !crouching) {
+                    if (invulnTimer == 0 && (counters[id] & 3) == 3 && !finishing && !riding && !onStairs
+                            && !climbing) {
                         if (directions[id] == 1) {
                             if (hitsPlayer(xPos[id], xPos[id] + 48, yPos[id] + 4, yPos[id] + 22)) {
                                 hurtPlayer();
@@ -1157,15 +1157,15 @@ public class Level {
                     }
                     break;
                 }
-                // Frame 0 means not yet opened. Outside playerMode only stage 1 reacts, with a
-                // short hint repeated each time messageTimer reaches 0. In playerMode, touching it
+                // Frame 0 means not yet opened. Without pressingAction only stage 1 reacts, with a
+                // short hint repeated each time messageTimer reaches 0. With pressingAction, touching it
                 // with a bonus available spends one and opens it.
                 case 6: {
                     if (frames[id] != 0) {
                         break;
                     }
-                    if ((playerMode || stage == 1 && messageTimer == 0) && hitsPlayer(xPos[id] - 8, xPos[id] + 24, yPos[id], yPos[id] + 30)) {
-                        if (!playerMode) {
+                    if ((pressingAction || stage == 1 && messageTimer == 0) && hitsPlayer(xPos[id] - 8, xPos[id] + 24, yPos[id], yPos[id] + 30)) {
+                        if (!pressingAction) {
                             message = SnatchCanvas.strings[49];
                             messageTimer = 6;
                         } else if (SnatchCanvas.bonus > 0) {
@@ -1196,13 +1196,13 @@ public class Level {
                 }
                 // directions holds the slot of a linked entity, with 0 meaning none since slot 0
                 // is the player. While that entity is active, taking the pickup also hurts the
-                // player. Outside playerMode, being near the pickup raises the warning mark, and
+                // player. Without pressingAction, being near the pickup raises the warning mark, and
                 // from stage 3 on the pickup does nothing.
                 case 8: {
-                    if (!playerMode && stage >= 3) {
+                    if (!pressingAction && stage >= 3) {
                         break;
                     }
-                    if (playerMode) {
+                    if (pressingAction) {
                         if (hitsPlayer(xPos[id], xPos[id] + widths[id], yPos[id], yPos[id] + heights[id])) {
                             if (directions[id] != 0 && active[directions[id]]) {
                                 hurtPlayer();
@@ -1275,13 +1275,13 @@ public class Level {
                     if (frames[id] != 0) {
                         break;
                     }
-                    if ((playerMode || stage == 1 && messageTimer == 0) && hitsPlayer(xPos[id], xPos[id] + widths[id], yPos[id], yPos[id] + 12)) {
-                        if (!playerMode) {
+                    if ((pressingAction || stage == 1 && messageTimer == 0) && hitsPlayer(xPos[id], xPos[id] + widths[id], yPos[id], yPos[id] + 12)) {
+                        if (!pressingAction) {
                             message = SnatchCanvas.strings[50];
                             messageTimer = 6;
                         } else {
                             frames[id] = 1;
-                            spikeCount--;
+                            switchesLeft--;
                             SnatchCanvas.sound.play(4);
                             if (directions[id] < 100) {
                                 active[directions[id]] = false;
@@ -1328,13 +1328,13 @@ public class Level {
                     if (frames[id] != 0) {
                         break;
                     }
-                    if ((playerMode || stage == 1 && messageTimer == 0) && hitsPlayer(xPos[id] - 8, xPos[id] + 24, yPos[id] + 6, yPos[id] + 36)) {
-                        if (!playerMode) {
+                    if ((pressingAction || stage == 1 && messageTimer == 0) && hitsPlayer(xPos[id] - 8, xPos[id] + 24, yPos[id] + 6, yPos[id] + 36)) {
+                        if (!pressingAction) {
                             message = SnatchCanvas.strings[53];
                             messageTimer = 6;
                         } else {
                             if (directions[id] == 1) {
-                                if (spikeCount <= 0) {
+                                if (switchesLeft <= 0) {
                                     breakBlock(id);
                                 } else {
                                     message = SnatchCanvas.strings[54];
@@ -1367,7 +1367,7 @@ public class Level {
                     // doorTimers. Staying inside the rectangle for 121 frames clears two tiles and
                     // removes the door. Leaving resets the timer.
                     if (hitsPlayer(doorRects[id - 6][0], doorRects[id - 6][2], doorRects[id - 6][1], doorRects[id - 6][3])) {
-                        if (playerMode) {
+                        if (pressingAction) {
                             doorIndex = id - 6;
                             doorTimers[doorIndex]++;
                             if (doorTimers[doorIndex] > 120) {
@@ -1412,8 +1412,8 @@ public class Level {
                 }
                 // Chase: faces the player and moves on 45 of every 48 frames, skipping counters 0,
                 // 16 and 32. It falls back to state 5 on a floor gap or a tile 2 wall ahead. It
-                // also falls back when the player leaves a sight zone 64 px wide, or is attacking,
-                // crouching, finishing or dying. Touching its lower body sets playerGrabbed.
+                // also falls back when the player leaves a sight zone 64 px wide, or is on stairs,
+                // climbing, finishing or riding. Touching its lower body sets playerGrabbed.
                 case 20: {
                     int below = tileAt(xPos[id] + 9, yPos[id] + 32);
                     if (tileAt(xPos[id] + 9 + 4 * directions[id], yPos[id] + 16) == 2) {
@@ -1459,7 +1459,7 @@ public class Level {
                             frames[id] = 0;
                         }
                     }
-                    if (finishing || dying || attacking || crouching) {
+                    if (finishing || riding || onStairs || climbing) {
                         states[id] = 5;
                         break;
                     }
@@ -1547,10 +1547,10 @@ public class Level {
 
     public void render(Graphics g) {
         int shade = 100 + (bobPhase << 4);
-        if (dying) {
-            // While dying, the player slides up to 2 px a frame toward y = (3 - lifeIndex) * 56 +
-            // 21; lifeIndex 1 gives 133. Reaching it starts the finishing fade in restart mode.
-            screenY = yPos[0] - 5 - ((3 - lifeIndex) * 56 + 16);
+        if (riding) {
+            // While riding, the player slides up to 2 px a frame toward y = (3 - targetFloor) * 56 +
+            // 21; targetFloor 1 gives 133. Reaching it starts the finishing fade in restart mode.
+            screenY = yPos[0] - 5 - ((3 - targetFloor) * 56 + 16);
             if (screenY > 0) {
                 yPos[0]--;
                 screenY--;
@@ -1568,7 +1568,7 @@ public class Level {
                 }
             }
             if (screenY == 0) {
-                dying = false;
+                riding = false;
                 fadeIn = true;
                 finishing = true;
                 restarting = true;
@@ -1576,12 +1576,12 @@ public class Level {
             }
         }
         if (exiting || finishing) {
-            if (!dying) {
+            if (!riding) {
                 screenX = goalX[stage] - cameraX - 8;
                 if (!restarting) {
-                    screenY = (3 - remainingLives) * 56 + 22 - cameraY + 24;
+                    screenY = (3 - startFloor) * 56 + 22 - cameraY + 24;
                 } else {
-                    screenY = (3 - lifeIndex) * 56 + 22 - cameraY + 24;
+                    screenY = (3 - targetFloor) * 56 + 22 - cameraY + 24;
                 }
                 endSprite.setFrame(1);
                 endSprite.setPosition((short) (screenX + 3), (short) screenY);
@@ -1746,8 +1746,8 @@ public class Level {
             ++idx;
         }
         // In this fade, fading in ends by moving the player 3 px down and switching to exiting.
-        // Fading out hides sprite 0 at step 5, and past 5 starts dying and sets state 9.
-        if (finishing && !dying) {
+        // Fading out hides sprite 0 at step 5, and past 5 starts riding and sets state 9.
+        if (finishing && !riding) {
             endSprite.setFrame(0);
             endSprite.setPosition((short) (screenX + 3), (short) screenY);
 
@@ -1775,7 +1775,7 @@ public class Level {
                     sprites[0].visible = 0;
                 }
                 if (fadeStep > 5) {
-                    dying = true;
+                    riding = true;
                     finishing = false;
                     fadeStep = 5;
                     SnatchCanvas.state = 9;
@@ -1829,11 +1829,11 @@ public class Level {
     }
 
     /**
-     * Ignored while locked, attacking or crouching. invulnTimer 100 stops most enemy hit checks
+     * Ignored while immune, on stairs or climbing. invulnTimer 100 stops most enemy hit checks
      * for 100 frames, and render blinks the player for the same time.
      */
     public void hurtPlayer() {
-        if (locked || attacking || crouching) {
+        if (immune || onStairs || climbing) {
             return;
         }
         SnatchCanvas.caughtCount = 0;

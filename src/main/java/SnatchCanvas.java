@@ -76,7 +76,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
    static final int sixteen = 16;
    /**
     * -1 logo, 0 title, 1 play, 2 and 3 transitions, 5 menus, 6 briefing, 7 caught, 8 pause
-    * capture, 9 lifeIndex choice, 10 code entry, 11 lose, 12 results, 13 victory, 14 name entry,
+    * capture, 9 floor choice, 10 code entry, 11 lose, 12 results, 13 victory, 14 name entry,
     * 15 and 16 title cards.
     */
    static int state;
@@ -550,9 +550,9 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   } else {
                      // A held key repeats every frame, so keeping the previous key of the sequence
                      // down is not treated as a mismatch. A wrong key neither advances nor resets
-                     // codeIndex. After all four keys of keyCodes come in order, locked is set,
-                     // and the !locked check keeps keyCodes from being read past index 3.
-                     if (this.keyDown && !this.player.locked) {
+                     // codeIndex. After all four keys of keyCodes come in order, immune is set,
+                     // and the !immune check keeps keyCodes from being read past index 3.
+                     if (this.keyDown && !this.player.immune) {
                         int repeated = 0;
                         if (this.codeIndex > 0 && this.keyCodes[this.codeIndex - 1] == this.lastKey) {
                            repeated = 1;
@@ -564,7 +564,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                            }
 
                            if (this.codeIndex > 3) {
-                              this.player.locked = true;
+                              this.player.immune = true;
                            }
                         }
                      }
@@ -1054,23 +1054,23 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
 
                if (state == 9 && this.keyDown) {
                   if (this.lastKey == KEY_NUM0) {
-                     this.player.lifeIndex = 0;
+                     this.player.targetFloor = 0;
                      state = 1;
                   }
 
                   if (this.lastKey == KEY_NUM1) {
-                     this.player.lifeIndex = 1;
+                     this.player.targetFloor = 1;
                      state = 1;
                   }
 
                   if (this.lastKey == KEY_NUM2) {
-                     this.player.lifeIndex = 2;
+                     this.player.targetFloor = 2;
                      state = 1;
                   }
 
                   // Index 3 is offered only from level 2 on, matching the (0-2) or (0-3) prompt.
                   if (this.lastKey == KEY_NUM3 && level != 1) {
-                     this.player.lifeIndex = 3;
+                     this.player.targetFloor = 3;
                      state = 1;
                   }
                }
@@ -1377,9 +1377,9 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                // Input flags are rebuilt every frame from the one key held; lastKey keeps only the
                // latest press.
                this.player.phases[0] = 0;
-               this.player.hasPowerUp = false;
+               this.player.pressingUp = false;
                this.player.pressingDown = false;
-               this.player.playerMode = false;
+               this.player.pressingAction = false;
                int dx;
                int dy;
                if (!transitioning) {
@@ -1396,7 +1396,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                         this.player.phases[0] = 1;
                      }
 
-                     // '1' and '3' also set hasPowerUp below, so they combine a sideways move with
+                     // '1' and '3' also set pressingUp below, so they combine a sideways move with
                      // the '1', '2', '3' and up group.
                      if (this.lastKey == KEY_NUM4 || this.lastKey == KEY_NUM1 || this.lastKey == -3) {
                         this.player.directions[0] = 1;
@@ -1406,7 +1406,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                      if (this.lastKey != KEY_NUM1 && this.lastKey != KEY_NUM2 && this.lastKey != KEY_NUM3 && this.lastKey != -1) {
                         idleKey = true;
                      } else {
-                        this.player.hasPowerUp = true;
+                        this.player.pressingUp = true;
                         idleKey = false;
                      }
 
@@ -1415,17 +1415,17 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                      }
 
                      if (this.lastKey == KEY_NUM5 || this.lastKey == -7) {
-                        this.player.playerMode = true;
+                        this.player.pressingAction = true;
                      }
                   } else {
                      idleKey = true;
                   }
 
-                  // Player position relative to the view. A stunned player counts as 24 pixels
+                  // Player position relative to the view. A ducking player counts as 24 pixels
                   // lower.
                   dx = this.player.xPos[0] - hud.pixelX;
                   dy = this.player.yPos[0] - hud.pixelY;
-                  if (this.player.stunned) {
+                  if (this.player.ducking) {
                      dy += 24;
                   }
                } else {
@@ -1482,13 +1482,13 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                int scroll;
                // The player is kept between 28 and 44 vertically and at 54 horizontally. With
                // scrolling enabled, the speed is a quarter of the distance plus 1, or an eighth
-               // while attacking or crouching, at most 8 calls per frame. Example: dy 76 is 32 too
+               // while on stairs or climbing, at most 8 calls per frame. Example: dy 76 is 32 too
                // far, giving 9, capped to 8. With scrolling disabled, the whole distance is
                // covered in one frame.
                if (dy > 44) {
                   scroll = dy - 44;
                   if (scrollEnabled) {
-                     if (!this.player.attacking && !this.player.crouching) {
+                     if (!this.player.onStairs && !this.player.climbing) {
                         scroll = (scroll >> 2) + 1;
                      } else {
                         scroll = (scroll >> 3) + 1;
@@ -1505,7 +1505,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                } else if (dy < 28) {
                   scroll = 28 - dy;
                   if (scrollEnabled) {
-                     if (!this.player.attacking && !this.player.crouching) {
+                     if (!this.player.onStairs && !this.player.climbing) {
                         scroll = (scroll >> 2) + 1;
                      } else {
                         scroll = (scroll >> 3) + 1;
@@ -1524,7 +1524,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                if (dx > 54) {
                   scroll = dx - 54;
                   if (scrollEnabled) {
-                     if (!this.player.attacking && !this.player.crouching) {
+                     if (!this.player.onStairs && !this.player.climbing) {
                         scroll = (scroll >> 2) + 1;
                      } else {
                         scroll = (scroll >> 3) + 1;
@@ -1541,7 +1541,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                } else if (dx < 54) {
                   scroll = 54 - dx;
                   if (scrollEnabled) {
-                     if (!this.player.attacking && !this.player.crouching) {
+                     if (!this.player.onStairs && !this.player.climbing) {
                         scroll = (scroll >> 2) + 1;
                      } else {
                         scroll = (scroll >> 3) + 1;

@@ -185,9 +185,9 @@ class Handset {
     static void climb(int key) throws Exception {
         int y = level().yPos[0];
         canvas.keyPressed(key);
-        waitFor("the climb", () -> Math.abs(level().yPos[0] - y) >= 56 && !level().crouching);
+        waitFor("the climb", () -> Math.abs(level().yPos[0] - y) >= 56 && !level().climbing);
         canvas.keyReleased(key);
-        waitFor("the thief to stand", () -> !level().stunned && !level().jumping
+        waitFor("the thief to stand", () -> !level().ducking && !level().jumping
                 && level().yPos[0] % 56 == 24);
     }
 
@@ -196,7 +196,7 @@ class Handset {
         press(ACTION);
         waitFor("the floor choice", () -> SnatchCanvas.state == 9);
         press('0' + floor);
-        waitFor("the ride", () -> SnatchCanvas.state == 1 && !level().dying && !level().finishing
+        waitFor("the ride", () -> SnatchCanvas.state == 1 && !level().riding && !level().finishing
                 && !level().exiting);
     }
 

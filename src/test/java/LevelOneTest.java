@@ -59,10 +59,10 @@ public class LevelOneTest {
         assertEquals(FLOOR_2, level.yPos[0]);
 
         canvas.keyPressed(Handset.DOWN);
-        Handset.waitFor("ducking", () -> level.stunned);
+        Handset.waitFor("ducking", () -> level.ducking);
         assertEquals(FLOOR_2 + 3, level.yPos[0]);
         canvas.keyReleased(Handset.DOWN);
-        Handset.waitFor("standing", () -> !level.stunned);
+        Handset.waitFor("standing", () -> !level.ducking);
 
         canvas.keyPressed(Handset.RIGHT);
         Thread.sleep(8000);
@@ -216,7 +216,7 @@ public class LevelOneTest {
         Handset.press('3');
         assertEquals(9, SnatchCanvas.state);
         Handset.press('0');
-        Handset.waitFor("the ride", () -> SnatchCanvas.state == 1 && !level.dying
+        Handset.waitFor("the ride", () -> SnatchCanvas.state == 1 && !level.riding
                 && !level.finishing && !level.exiting);
         assertEquals(FLOOR_0, level.yPos[0]);
         assertEquals(278, level.xPos[0]);

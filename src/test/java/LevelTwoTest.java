@@ -14,10 +14,10 @@ public class LevelTwoTest {
     /** Holds a key on stairs until the thief has walked them, then lets go. */
     static void stairs(int key) throws Exception {
         Handset.canvas.keyPressed(key);
-        Handset.waitFor("the stairs", () -> Handset.level().attacking);
-        Handset.waitFor("the next floor", () -> !Handset.level().attacking);
+        Handset.waitFor("the stairs", () -> Handset.level().onStairs);
+        Handset.waitFor("the next floor", () -> !Handset.level().onStairs);
         Handset.canvas.keyReleased(key);
-        Handset.waitFor("the thief to stand", () -> !Handset.level().stunned
+        Handset.waitFor("the thief to stand", () -> !Handset.level().ducking
                 && !Handset.level().jumping);
     }
 
@@ -110,7 +110,7 @@ public class LevelTwoTest {
         Handset.waitFor("the camera to look his way", () -> level.flags[CAMERA] == 8192
                 && level.counters[CAMERA] > 40);
         assertEquals(1, SnatchCanvas.state);
-        assertTrue(level.stunned);
+        assertTrue(level.ducking);
         canvas.keyReleased(Handset.DOWN);
         Handset.waitFor("the camera to see him", () -> SnatchCanvas.state == 7);
     }

@@ -50,10 +50,10 @@ public class MenusTest {
         Handset.press('#');
         Handset.press('3');
         Handset.press('9');
-        assertFalse(canvas.player.locked);
+        assertFalse(canvas.player.immune);
         Handset.press('2');
         Handset.press('0');
-        assertTrue(canvas.player.locked);
+        assertTrue(canvas.player.immune);
     }
 
     @Test
