@@ -29,14 +29,14 @@ public class TileMap {
 	public int tileY;
 	public int stepX;
 	public int stepY;
-	public int phaseX;
+	public int phaseY;
 	public int startCol;
 	public int startRow;
 	public int phase;
-	int frameY;
-	int frameX;
-	int stripY;
-	int stripX;
+	int bandY;
+	int bandYB;
+	int bandXA;
+	int bandXB;
 	public int mapPixelWidth;
 	public int mapPixelHeight;
 	private int bufferStride;
@@ -50,8 +50,8 @@ public class TileMap {
 	private int bandWidthB;
 	public int enabled = 1;
 	public int pending = 0;
-	byte tilesWide;
-	byte tileSpan;
+	byte tileHeight;
+	byte tileWidth;
 	int bytesPerRow;
 	int pixelIndex;
 	byte paletteBits;
@@ -95,8 +95,8 @@ public class TileMap {
 			int paletteCount = input.read();
 			input.readFully(header);
 			int tileTotal = readInt();
-			tileSpan = (byte)input.read();
-			tilesWide = (byte)input.read();
+			tileWidth = (byte)input.read();
+			tileHeight = (byte)input.read();
 			input.readFully(header);
 			mapCols = readInt();
 			input.readFully(header);
@@ -187,8 +187,8 @@ public class TileMap {
 		// 128 = 19456 = pixels.length.
 		bufferStride = 152;
 		bytesPerRow = paletteBits != 4 ? 4 : 2;
-		mapPixelWidth = mapCols * tileSpan;
-		mapPixelHeight = mapRows * tilesWide;
+		mapPixelWidth = mapCols * tileWidth;
+		mapPixelHeight = mapRows * tileHeight;
 		pixelX = 0;
 		pixelY = 0;
 		tileX = 0;
@@ -200,13 +200,13 @@ public class TileMap {
 	{
 		anchorRow = 103;
 		slotIndex = 0;
-		frameY = -8;
-		frameX = -8;
-		stripY = -8;
-		stripX = -8;
+		bandY = -8;
+		bandYB = -8;
+		bandXA = -8;
+		bandXB = -8;
 		stepX = 0;
 		stepY = 0;
-		phaseX = 0;
+		phaseY = 0;
 		tileX = startTileX;
 		tileY = startTileY;
 		startCol = 0;
@@ -222,7 +222,7 @@ public class TileMap {
 				if(startTileX + col >= mapCols)
 					continue;
 				// Cell row 2, column 3 starts at 2 × 8 × 152 + 3 × 8 = 2456.
-				pixelIndex = row * tilesWide * bufferStride + col * tileSpan;
+				pixelIndex = row * tileHeight * bufferStride + col * tileWidth;
 				slotIndex = (byte)col;
 				drawCell();
 			}
@@ -238,11 +238,11 @@ public class TileMap {
 		bandHeightB = 0;
 		// This equals the whole buffer, 152 × 8 × 16 = 19456. Each vertical pixel step moves it by
 		// one buffer row, and it wraps at 0 and at this value.
-		viewOffsetY = bufferStride * tilesWide * 16;
+		viewOffsetY = bufferStride * tileHeight * 16;
 		bandOffsetA = 0;
 		bandWidthA = 152;
 		bandWidthB = 0;
-		wrapPixelX = tilesWide * 19;
+		wrapPixelX = tileHeight * 19;
 		pixelX = tileX * 8;
 		pixelY = tileY * 8;
 	}
@@ -263,8 +263,8 @@ public class TileMap {
 			byte paletteCount = (byte)input.read();
 			input.readFully(header);
 			int tileTotal = readInt();
-			tileSpan = (byte)input.read();
-			tilesWide = (byte)input.read();
+			tileWidth = (byte)input.read();
+			tileHeight = (byte)input.read();
 			input.readFully(header);
 			mapCols = readInt();
 			input.readFully(header);
@@ -289,9 +289,9 @@ public class TileMap {
 			// it. loadMap later overwrites mapCols, tileData, cellPalette and the palettes. Walls
 			// therefore load before the map; loading walls after the map replaces the map's tile
 			// data and leaves paletteTable null for drawCell.
-			tileStride = tileSpan * mapCols;
+			tileStride = tileWidth * mapCols;
 			int rowBytes = paletteBits != 4 ? 4 : 2;
-			int indices[][] = new int[tilesWide][tileSpan];
+			int indices[][] = new int[tileHeight][tileWidth];
 			// unpack every tile into the atlas, laid out side by side
 			for(int tile = 0; tile < tileTotal; tile++)
 			{
@@ -302,7 +302,7 @@ public class TileMap {
 				byte palette = cellPalette[tile];
 				int dataPos = tile << (paletteBits != 4 ? 5 : 4);
 				int packed[] = new int[rowBytes];
-				for(int row = 0; row < tilesWide; row++)
+				for(int row = 0; row < tileHeight; row++)
 				{
 					if(rowBytes == 2)
 					{
@@ -366,7 +366,7 @@ public class TileMap {
 		{
 			for(int col = 0; col < 16; col++)
 			{
-				pixelIndex = row * tilesWide * bufferStride + col * tileSpan;
+				pixelIndex = row * tileHeight * bufferStride + col * tileWidth;
 				if(pattern == 0)
 				{
 					pixelIndex += bufferStride * size;
@@ -545,8 +545,8 @@ public class TileMap {
 
 	public void drawCell()
 	{
-		int indices[][] = new int[tilesWide][tileSpan];
-		int transformed[][] = new int[tilesWide][tileSpan];
+		int indices[][] = new int[tileHeight][tileWidth];
+		int transformed[][] = new int[tileHeight][tileWidth];
 		int packed[] = new int[bytesPerRow];
 		// slotRow runs -1..15 and slotIndex -1..18 relative to tileY and tileX, so cells just
 		// outside the view can be drawn.
@@ -569,9 +569,9 @@ public class TileMap {
 		atlasPos <<= 3;
 		int dataPos = tileNo << (paletteBits != 4 ? 5 : 4);
 		int dest = pixelIndex;
-		// The fixed 8s below assume tilesWide and tileSpan are both 8, since indices is sized from
+		// The fixed 8s below assume tileHeight and tileWidth are both 8, since indices is sized from
 		// them.
-		for(int row = 0; row < tilesWide; row++)
+		for(int row = 0; row < tileHeight; row++)
 		{
 			if(bytesPerRow == 2)
 			{
@@ -752,7 +752,7 @@ public class TileMap {
 					cellCursor = startCol + colWrap;
 					if(cellCursor > 15)
 						cellCursor -= 16;
-					pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+					pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 					slotRow = (byte)startCol;
 					drawCell();
 					startCol++;
@@ -762,7 +762,7 @@ public class TileMap {
 						cellCursor++;
 						if(cellCursor > 15)
 							cellCursor -= 16;
-						pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+						pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 						slotRow++;
 						drawCell();
 						startCol++;
@@ -774,27 +774,27 @@ public class TileMap {
 				cellCursor = colWrap;
 				if(cellCursor > 15)
 					cellCursor -= 16;
-				pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+				pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 				drawCell();
 				startCol++;
 				cellCursor++;
 				if(cellCursor > 15)
 					cellCursor -= 16;
-				pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+				pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 				slotRow++;
 				drawCell();
 				startCol++;
 				cellCursor++;
 				if(cellCursor > 15)
 					cellCursor -= 16;
-				pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+				pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 				slotRow++;
 				drawCell();
 				startCol++;
 				cellCursor++;
 				if(cellCursor > 15)
 					cellCursor -= 16;
-				pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+				pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 				slotRow++;
 				drawCell();
 				startCol++;
@@ -825,13 +825,13 @@ public class TileMap {
 				rowWrap = 18;
 			// While a vertical scroll is part-way through a cell, its half-built row needs the
 			// cell at the new left edge, so draw it now.
-			if(phaseX != 0)
-				if(phaseX < 0)
+			if(phaseY != 0)
+				if(phaseY < 0)
 				{
 					stepY = 0;
 					if(tileY > 1)
 					{
-						pixelIndex = anchorRow * bufferStride * tilesWide + rowWrap * tileSpan;
+						pixelIndex = anchorRow * bufferStride * tileHeight + rowWrap * tileWidth;
 						slotIndex = 0;
 						slotRow = -1;
 						stepX++;
@@ -842,7 +842,7 @@ public class TileMap {
 					stepX = 0;
 					if(tileY + 15 < 30)
 					{
-						pixelIndex = anchorRow * bufferStride * tilesWide + rowWrap * tileSpan;
+						pixelIndex = anchorRow * bufferStride * tileHeight + rowWrap * tileWidth;
 						slotIndex = 0;
 						slotRow = 15;
 						stepY++;
@@ -850,16 +850,16 @@ public class TileMap {
 					}
 				}
 		}
-		stripY++;
+		bandXA++;
 		bandWidthA--;
 		bandWidthB++;
 		wrapPixelX--;
 		if(wrapPixelX <= 0)
 		{
-			stripY = -8;
+			bandXA = -8;
 			bandWidthA = 152;
 			bandWidthB = 0;
-			wrapPixelX = tilesWide * 19;
+			wrapPixelX = tileHeight * 19;
 		}
 	}
 
@@ -882,7 +882,7 @@ public class TileMap {
 					cellCursor = startRow + colWrap;
 					if(cellCursor > 15)
 						cellCursor -= 16;
-					pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+					pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 					slotRow = (byte)startRow;
 					drawCell();
 					startRow++;
@@ -893,7 +893,7 @@ public class TileMap {
 						cellCursor++;
 						if(cellCursor > 15)
 							cellCursor -= 16;
-						pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+						pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 						drawCell();
 						startRow++;
 					}
@@ -904,27 +904,27 @@ public class TileMap {
 				cellCursor = colWrap;
 				if(cellCursor > 15)
 					cellCursor -= 16;
-				pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+				pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 				drawCell();
 				startRow++;
 				slotRow++;
 				cellCursor++;
 				if(cellCursor > 15)
 					cellCursor -= 16;
-				pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+				pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 				drawCell();
 				startRow++;
 				cellCursor++;
 				if(cellCursor > 15)
 					cellCursor -= 16;
-				pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+				pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 				slotRow++;
 				drawCell();
 				startRow++;
 				cellCursor++;
 				if(cellCursor > 15)
 					cellCursor -= 16;
-				pixelIndex = cellCursor * tilesWide * bufferStride + anchorCol * tileSpan;
+				pixelIndex = cellCursor * tileHeight * bufferStride + anchorCol * tileWidth;
 				slotRow++;
 				drawCell();
 				startRow++;
@@ -941,8 +941,8 @@ public class TileMap {
 		{
 			// Before tileX advances, the half-built row from a vertical scroll gets its next cell.
 			// The slot is capped at 18 and the ring column wraps within 0..18.
-			if(phaseX != 0)
-				if(phaseX < 0)
+			if(phaseY != 0)
+				if(phaseY < 0)
 				{
 					stepY = 0;
 					if(tileY > 1)
@@ -958,7 +958,7 @@ public class TileMap {
 						}
 						if(cellCursor > 18)
 							cellCursor -= 19;
-						pixelIndex = anchorRow * bufferStride * tilesWide + cellCursor * tileSpan;
+						pixelIndex = anchorRow * bufferStride * tileHeight + cellCursor * tileWidth;
 						slotRow = -1;
 						drawCell();
 					}
@@ -978,7 +978,7 @@ public class TileMap {
 						}
 						if(cellCursor > 18)
 							cellCursor -= 19;
-						pixelIndex = anchorRow * bufferStride * tilesWide + cellCursor * tileSpan;
+						pixelIndex = anchorRow * bufferStride * tileHeight + cellCursor * tileWidth;
 						slotRow = 15;
 						drawCell();
 					}
@@ -994,13 +994,13 @@ public class TileMap {
 			if(rowWrap > 18)
 				rowWrap = 0;
 		}
-		stripY--;
+		bandXA--;
 		bandWidthA++;
 		bandWidthB--;
 		wrapPixelX++;
-		if(wrapPixelX >= tilesWide * 19)
+		if(wrapPixelX >= tileHeight * 19)
 		{
-			stripY = 144;
+			bandXA = 144;
 			bandWidthA = 0;
 			bandWidthB = 152;
 			wrapPixelX = 0;
@@ -1015,7 +1015,7 @@ public class TileMap {
 		// The incoming row of 18 cells fills over all 8 steps of a cell: 4 on the first, then 2
 		// per step, 4 + 7 × 2 = 18. Cells go to ring row anchorRow, columns (rowWrap + stepX) mod
 		// 19, from map row tileY - 1.
-		if(tileY > 1 && phaseX < 1 && stepX < 18)
+		if(tileY > 1 && phaseY < 1 && stepX < 18)
 		{
 			slotRow = -1;
 			if(stepX > 3)
@@ -1023,7 +1023,7 @@ public class TileMap {
 				cellCursor = rowWrap + stepX;
 				if(cellCursor > 18)
 					cellCursor -= 19;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				slotIndex = (byte)stepX;
 				drawCell();
 				stepX++;
@@ -1032,7 +1032,7 @@ public class TileMap {
 					cellCursor++;
 					if(cellCursor > 18)
 						cellCursor -= 19;
-					pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+					pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 					slotIndex++;
 					drawCell();
 					stepX++;
@@ -1043,45 +1043,45 @@ public class TileMap {
 				cellCursor = rowWrap;
 				if(cellCursor > 18)
 					cellCursor -= 19;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				drawCell();
 				stepX++;
 				cellCursor++;
 				if(cellCursor > 18)
 					cellCursor -= 19;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				slotIndex++;
 				drawCell();
 				stepX++;
 				cellCursor++;
 				if(cellCursor > 18)
 					cellCursor -= 19;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				slotIndex++;
 				drawCell();
 				stepX++;
 				cellCursor++;
 				if(cellCursor > 18)
 					cellCursor -= 19;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				slotIndex++;
 				drawCell();
 				stepX++;
 			}
 		}
 		pixelY--;
-		phaseX--;
-		if(phaseX == 0)
+		phaseY--;
+		if(phaseY == 0)
 		{
 			stepX = 0;
 			stepY = 0;
 		}
-		if(phaseX < -7)
+		if(phaseY < -7)
 		{
 			tileY--;
 			stepX = 0;
 			stepY = 0;
-			phaseX = 0;
+			phaseY = 0;
 			// Ring rows wrap within 0..15 and ring columns within 0..18.
 			anchorRow--;
 			if(anchorRow < 0)
@@ -1095,7 +1095,7 @@ public class TileMap {
 					startRow = 0;
 					if(tileX > 0)
 					{
-						pixelIndex = colWrap * bufferStride * tilesWide + anchorCol * tileSpan;
+						pixelIndex = colWrap * bufferStride * tileHeight + anchorCol * tileWidth;
 						slotRow = 0;
 						slotIndex = -1;
 						startCol++;
@@ -1106,7 +1106,7 @@ public class TileMap {
 					startCol = 0;
 					if(tileX + 18 < 96)
 					{
-						pixelIndex = colWrap * bufferStride * tilesWide + anchorCol * tileSpan;
+						pixelIndex = colWrap * bufferStride * tileHeight + anchorCol * tileWidth;
 						slotRow = 0;
 						slotIndex = 18;
 						startRow++;
@@ -1114,16 +1114,16 @@ public class TileMap {
 					}
 				}
 		}
-		frameY++;
+		bandY++;
 		bandHeight--;
 		bandHeightB++;
 		viewOffsetY -= bufferStride;
 		if(viewOffsetY <= 0)
 		{
-			frameY = -8;
+			bandY = -8;
 			bandHeight = 128;
 			bandHeightB = 0;
-			viewOffsetY = bufferStride * tilesWide * 16;
+			viewOffsetY = bufferStride * tileHeight * 16;
 		}
 	}
 
@@ -1133,7 +1133,7 @@ public class TileMap {
 			return;
 		SnatchCanvas.scrolled = true;
 		// This fills the row the same way as scrollUp, for map row tileY + 15 (slotRow 15).
-		if(tileY < 15 && phaseX > -1 && stepY < 18)
+		if(tileY < 15 && phaseY > -1 && stepY < 18)
 		{
 			slotRow = 15;
 			if(stepY > 3)
@@ -1141,7 +1141,7 @@ public class TileMap {
 				cellCursor = stepY + rowWrap;
 				if(cellCursor > 18)
 					cellCursor -= 19;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				slotIndex = (byte)stepY;
 				drawCell();
 				stepY++;
@@ -1151,7 +1151,7 @@ public class TileMap {
 					cellCursor++;
 					if(cellCursor > 18)
 						cellCursor -= 19;
-					pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+					pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 					drawCell();
 					stepY++;
 				}
@@ -1161,37 +1161,37 @@ public class TileMap {
 				if(cellCursor > 18)
 					cellCursor -= 19;
 				slotIndex = 0;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				drawCell();
 				slotIndex++;
 				cellCursor++;
 				if(cellCursor > 18)
 					cellCursor -= 19;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				drawCell();
 				cellCursor++;
 				if(cellCursor > 18)
 					cellCursor -= 19;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				slotIndex++;
 				drawCell();
 				cellCursor++;
 				if(cellCursor > 18)
 					cellCursor -= 19;
-				pixelIndex = anchorRow * tilesWide * bufferStride + cellCursor * tileSpan;
+				pixelIndex = anchorRow * tileHeight * bufferStride + cellCursor * tileWidth;
 				slotIndex++;
 				drawCell();
 				stepY += 4;
 			}
 		}
 		pixelY++;
-		phaseX++;
-		if(phaseX == 0)
+		phaseY++;
+		if(phaseY == 0)
 		{
 			stepX = 0;
 			stepY = 0;
 		}
-		if(phaseX > 7)
+		if(phaseY > 7)
 		{
 			if(phase != 0)
 				if(phase < 0)
@@ -1210,7 +1210,7 @@ public class TileMap {
 						}
 						if(cellCursor > 15)
 							cellCursor -= 16;
-						pixelIndex = cellCursor * bufferStride * tilesWide + anchorCol * tileSpan;
+						pixelIndex = cellCursor * bufferStride * tileHeight + anchorCol * tileWidth;
 						slotIndex = -1;
 						drawCell();
 					}
@@ -1230,7 +1230,7 @@ public class TileMap {
 						}
 						if(cellCursor > 15)
 							cellCursor -= 16;
-						pixelIndex = cellCursor * bufferStride * tilesWide + anchorCol * tileSpan;
+						pixelIndex = cellCursor * bufferStride * tileHeight + anchorCol * tileWidth;
 						slotIndex = 18;
 						drawCell();
 					}
@@ -1238,7 +1238,7 @@ public class TileMap {
 			tileY++;
 			stepX = 0;
 			stepY = 0;
-			phaseX = 0;
+			phaseY = 0;
 			anchorRow++;
 			if(anchorRow > 15)
 				anchorRow = 0;
@@ -1246,13 +1246,13 @@ public class TileMap {
 			if(colWrap > 15)
 				colWrap = 0;
 		}
-		frameY--;
+		bandY--;
 		bandHeight++;
 		bandHeightB--;
 		viewOffsetY += bufferStride;
-		if(viewOffsetY >= bufferStride * tilesWide * 16)
+		if(viewOffsetY >= bufferStride * tileHeight * 16)
 		{
-			frameY = 120;
+			bandY = 120;
 			bandHeight = 0;
 			bandHeightB = 128;
 			viewOffsetY = 0;
@@ -1273,16 +1273,16 @@ public class TileMap {
 		if(bandHeight > 0)
 		{
 			if(bandWidthA > 0)
-				SnatchCanvas.directGraphics.drawPixels(pixels, false, viewOffsetX + bandOffsetA, bufferStride, stripY, frameY + 24, bandWidthA, bandHeight, 0, 444);
+				SnatchCanvas.directGraphics.drawPixels(pixels, false, viewOffsetX + bandOffsetA, bufferStride, bandXA, bandY + 24, bandWidthA, bandHeight, 0, 444);
 			if(bandWidthB > 0)
-				SnatchCanvas.directGraphics.drawPixels(pixels, false, viewOffsetX + wrapPixelX, bufferStride, stripX, frameY + 24, bandWidthB, bandHeight, 0, 444);
+				SnatchCanvas.directGraphics.drawPixels(pixels, false, viewOffsetX + wrapPixelX, bufferStride, bandXB, bandY + 24, bandWidthB, bandHeight, 0, 444);
 		}
 		if(bandHeightB > 0)
 		{
 			if(bandWidthA > 0)
-				SnatchCanvas.directGraphics.drawPixels(pixels, false, viewOffsetY + bandOffsetA, bufferStride, stripY, frameX + 24, bandWidthA, bandHeightB, 0, 444);
+				SnatchCanvas.directGraphics.drawPixels(pixels, false, viewOffsetY + bandOffsetA, bufferStride, bandXA, bandYB + 24, bandWidthA, bandHeightB, 0, 444);
 			if(bandWidthB > 0)
-				SnatchCanvas.directGraphics.drawPixels(pixels, false, viewOffsetY + wrapPixelX, bufferStride, stripX, frameX + 24, bandWidthB, bandHeightB, 0, 444);
+				SnatchCanvas.directGraphics.drawPixels(pixels, false, viewOffsetY + wrapPixelX, bufferStride, bandXB, bandYB + 24, bandWidthB, bandHeightB, 0, 444);
 		}
 	}
 }
