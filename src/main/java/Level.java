@@ -1837,7 +1837,7 @@ public class Level {
             return;
         }
         SnatchCanvas.caughtCount = 0;
-        SnatchCanvas.caught = false;
+        SnatchCanvas.captured = false;
         invulnTimer = 100;
         SnatchCanvas.state = 7;
     }

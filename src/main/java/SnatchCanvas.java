@@ -42,16 +42,16 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
    NumberImage numberFont;
    boolean needRedraw;
    int screenSize;
-   short startX;
+   short patternPixel;
    int animStep;
-   int spriteIndex;
+   int pattern;
    long lastTime;
    int elapsedMs;
    static boolean timerRunning;
    byte seconds;
    byte minutes;
    static boolean timeUp;
-   static boolean caught;
+   static boolean captured;
    static boolean playerGrabbed;
    static boolean idleKey = true;
    static Font titleFont;
@@ -135,7 +135,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
    int nameCursor;
    static int bonus;
    static int timeBonus;
-   static int timeLimit = 5;
+   static int lives = 5;
    static int level = 1;
    int score;
    byte[] levelTimes;
@@ -153,7 +153,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
    static boolean scrolled;
    static boolean scrollEnabled;
    int savedLevel;
-   int savedTimeLimit;
+   int savedLives;
    int savedScore;
    boolean hasSave;
    int viewX;
@@ -176,9 +176,9 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       this.gaugeSprite = null;
       this.numberFont = null;
       this.screenSize = 128;
-      this.startX = 8;
+      this.patternPixel = 8;
       this.animStep = 0;
-      this.spriteIndex = 0;
+      this.pattern = 0;
       this.lastTime = 0L;
       this.elapsedMs = 0;
       this.seconds = 15;
@@ -225,7 +225,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       this.keyCodes = new int[]{KEY_POUND, KEY_NUM3, KEY_NUM2, KEY_NUM0};
       this.codeIndex = 0;
       this.savedLevel = 1;
-      this.savedTimeLimit = 5;
+      this.savedLives = 5;
       this.savedScore = 0;
       this.hasSave = false;
       this.midlet = midlet;
@@ -310,16 +310,16 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Starts from the saved level, time limit and score when hasSave is set, otherwise from level
+    * Starts from the saved level, lives and score when hasSave is set, otherwise from level
     * 1, 5 and 0. hasSave is always cleared, so a second call starts fresh.
     */
    public void resetProgress() {
       if (this.hasSave) {
-         timeLimit = this.savedTimeLimit;
+         lives = this.savedLives;
          level = this.savedLevel;
          this.score = this.savedScore;
       } else {
-         timeLimit = 5;
+         lives = 5;
          level = 1;
          this.score = 0;
       }
@@ -332,7 +332,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
       scrollEnabled = true;
       // From level 2 on, the progress that reached this level is stored first.
       if (level > 1) {
-         this.savedTimeLimit = timeLimit;
+         this.savedLives = lives;
          this.savedLevel = level;
          this.savedScore = this.score;
          this.syncRecords(false);
@@ -571,7 +571,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
 
                      if (this.isSelectPressed()) {
                         state = 2;
-                        this.spriteIndex = Level.randomInt(2);
+                        this.pattern = Level.randomInt(2);
                         this.nextState = 5;
                         this.nextSub = 0;
                         this.animStep = 0;
@@ -590,7 +590,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                      continue;
                   }
 
-                  hud.drawPattern(this.startX, this.animStep, this.spriteIndex);
+                  hud.drawPattern(this.patternPixel, this.animStep, this.pattern);
                   ++this.animStep;
                }
 
@@ -608,7 +608,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                      continue;
                   }
 
-                  hud.blitTile(this.animStep, this.spriteIndex);
+                  hud.blitTile(this.animStep, this.pattern);
                   ++this.animStep;
                }
 
@@ -828,12 +828,12 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
 
                            if (this.menuCursor == 4) {
                               state = 2;
-                              this.spriteIndex = Level.randomInt(2);
+                              this.pattern = Level.randomInt(2);
                               this.nextState = 5;
                               this.nextSub = 0;
                               hud.loadWalls(4);
                               this.animStep = 0;
-                              this.startX = 0;
+                              this.patternPixel = 0;
                               this.showHint = false;
                               this.textLoaded = false;
                               continue;
@@ -851,7 +851,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
 
                         if (this.menuId == 0) {
                            // Item 0 starts fresh. Item 1 first reloads the record, so
-                           // resetProgress can resume the saved level, time limit and score when a
+                           // resetProgress can resume the saved level, lives and score when a
                            // record exists.
                            if (this.menuCursor == 0 || this.menuCursor == 1) {
                               this.hasSave = false;
@@ -993,12 +993,12 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   this.hintText = strings[14];
                   this.hintY = 54;
                   this.hintCentered = true;
-                  if (caught) {
+                  if (captured) {
                      ++caughtCount;
                   }
 
                   // caughtCount counts frames after paint has captured the screen, since paint is
-                  // what sets caught. Frame 3 plays the sound and vibration; from frame 20 the
+                  // what sets captured. Frame 3 plays the sound and vibration; from frame 20 the
                   // penalty applies and play resumes.
                   if (caughtCount == 3) {
                      sound.play(3);
@@ -1041,9 +1041,9 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               // Pause waits until paint has captured and dimmed the screen, which sets caught,
+               // Pause waits until paint has captured and dimmed the screen, which sets captured,
                // before opening the pause menu.
-               if (state == 8 && caught) {
+               if (state == 8 && captured) {
                   this.textLoaded = false;
                   this.showHint = false;
                   state = 5;
@@ -1082,9 +1082,9 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   this.hintCentered = true;
                   sound.play(2);
                   if (this.isSelectPressed()) {
-                     // timeLimit was reduced when time ran out. While it is above 0, the same
+                     // lives was reduced when time ran out. While it is above 0, the same
                      // level restarts.
-                     if (timeLimit > 0) {
+                     if (lives > 0) {
                         this.startLevel();
                         state = 1;
                         continue;
@@ -1104,11 +1104,11 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                         this.nextSub = 5;
                      }
 
-                     this.startX = 0;
+                     this.patternPixel = 0;
                      this.animStep = 0;
                      this.showHint = false;
                      state = 2;
-                     this.spriteIndex = Level.randomInt(2);
+                     this.pattern = Level.randomInt(2);
                      hud.loadWalls(4);
                      continue;
                   }
@@ -1139,11 +1139,11 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   this.hintCentered = true;
                   if (subState == 0) {
                      // Computed once on entering results. It starts from the value reached during
-                     // the level, loses thresholds[level], and gains 1000 per remaining timeLimit
+                     // the level, loses thresholds[level], and gains 1000 per remaining life
                      // and 10 per second left. thresholds is indexed from 1, so it needs an entry
-                     // past the last level. Example: timeLimit 3 with 1:30 left adds 3000 + 900.
+                     // past the last level. Example: lives 3 with 1:30 left adds 3000 + 900.
                      timeBonus -= this.player.thresholds[level];
-                     timeBonus += timeLimit * 1000;
+                     timeBonus += lives * 1000;
                      timeBonus += (this.minutes * 60 + this.seconds) * 10;
                      this.score += timeBonus;
                      ++subState;
@@ -1173,7 +1173,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   }
 
                   this.lines[0] = strings[15] + (this.minutes * 60 + this.seconds) + strings[16];
-                  this.lines[1] = strings[17] + timeLimit + strings[18];
+                  this.lines[1] = strings[17] + lives + strings[18];
                   this.lines[2] = strings[19] + timeBonus + "$";
                   this.lines[3] = " ";
                   this.lines[4] = strings[20] + this.score;
@@ -1208,11 +1208,11 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                         this.nextSub = 5;
                      }
 
-                     this.startX = 45;
+                     this.patternPixel = 45;
                      this.animStep = 0;
                      this.showHint = false;
                      state = 2;
-                     this.spriteIndex = Level.randomInt(2);
+                     this.pattern = Level.randomInt(2);
                      hud.loadWalls(4);
                      continue;
                   }
@@ -1293,11 +1293,11 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                         System.gc();
                         this.nextState = 5;
                         this.nextSub = 5;
-                        this.startX = 0;
+                        this.patternPixel = 0;
                         this.animStep = 0;
                         this.showHint = false;
                         state = 2;
-                        this.spriteIndex = Level.randomInt(2);
+                        this.pattern = Level.randomInt(2);
                         hud.loadWalls(4);
                         continue;
                      }
@@ -1364,11 +1364,11 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   }
                }
             } else {
-               // Running out of time costs one timeLimit and leads to the lose screen.
+               // Running out of time costs one life and leads to the lose screen.
                if (timeUp) {
                   hud.loadMap("/Lose", 1);
                   hud.initView(0, 0, 1);
-                  --timeLimit;
+                  --lives;
                   state = 11;
                   timerRunning = false;
                   continue;
@@ -1388,7 +1388,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                         state = 8;
                         this.needsDraw = false;
                         timerRunning = false;
-                        caught = false;
+                        captured = false;
                      }
 
                      if (this.lastKey == KEY_NUM6 || this.lastKey == KEY_NUM3 || this.lastKey == -4) {
@@ -1703,7 +1703,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
             if (caughtCount == 0 || state == 8) {
                // Captures the 128x128 screen into hud.pixels as 4444 ARGB, with rows 152 entries
                // apart. Pause dims it with 4, the caught screen with 0. When caught, this happens
-               // only on the first frame (caughtCount 0). Setting caught tells run that the
+               // only on the first frame (caughtCount 0). Setting captured tells run that the
                // capture is done.
                directGraphics.getPixels(hud.pixels, 0, 152, 0, 0, 128, 128, 4444);
                if (state == 8) {
@@ -1712,7 +1712,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
                   hud.dimPixels((byte)0);
                }
 
-               caught = true;
+               captured = true;
             }
 
             hud.drawRow(0);
@@ -1846,7 +1846,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
          this.numberFont.draw();
          this.numberFont.posX = 37;
          this.numberFont.decimals = 0;
-         this.numberFont.setValue(timeLimit);
+         this.numberFont.setValue(lives);
          this.numberFont.draw();
          this.numberFont.posX = 2;
          this.numberFont.decimals = 5;
@@ -1964,14 +1964,14 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
          if (load) {
             int numRecords = store.getNumRecords();
             if (numRecords != 0) {
-               // Record layout, 53 bytes: byte 0 time limit, byte 1 level, bytes 2 to 5 score,
+               // Record layout, 53 bytes: byte 0 lives, byte 1 level, bytes 2 to 5 score,
                // then five table entries of 9 bytes each from byte 6 (4 score bytes, then 5 name
                // bytes), and the two option flags at 51 and 52 (6 + 5 * 9 = 51). The & 255 masks
                // stop each signed byte from spilling into the higher bits. The newest record is
                // the one read.
                byte[] data = new byte[53];
                store.getRecord(numRecords, data, 0);
-               this.savedTimeLimit = data[0];
+               this.savedLives = data[0];
                this.savedLevel = data[1];
                this.savedScore = data[2] & 255 | (data[3] & 255) << 8 | (data[4] & 255) << 16 | (data[5] & 255) << 32;
 
@@ -1989,7 +1989,7 @@ public class SnatchCanvas extends FullCanvas implements Runnable {
             }
          } else {
             byte[] data = new byte[53];
-            data[0] = (byte)this.savedTimeLimit;
+            data[0] = (byte)this.savedLives;
             data[1] = (byte)this.savedLevel;
             data[2] = (byte)(this.savedScore & 255);
             data[3] = (byte)((this.savedScore & 0xFF00) >> 8);

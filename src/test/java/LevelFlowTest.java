@@ -74,15 +74,15 @@ public class LevelFlowTest {
         SnatchCanvas canvas = Handset.play();
         Handset.walkTo(600);
         runOutOfTime(canvas);
-        assertEquals(4, SnatchCanvas.timeLimit);
+        assertEquals(4, SnatchCanvas.lives);
         Handset.press(Handset.SELECT);
         Handset.waitFor("the level again", () -> SnatchCanvas.state == 1);
         assertEquals(672, Handset.level().xPos[0]);
         assertEquals(12, canvas.minutes);
 
-        SnatchCanvas.timeLimit = 1;
+        SnatchCanvas.lives = 1;
         runOutOfTime(canvas);
-        assertEquals(0, SnatchCanvas.timeLimit);
+        assertEquals(0, SnatchCanvas.lives);
         Handset.press(Handset.SELECT);
         Handset.waitForPage(5);
         assertEquals("HIGH SCORES", canvas.lines[0]);
@@ -91,7 +91,7 @@ public class LevelFlowTest {
     @Test
     public void nameEntryStoresTheNameWithTheScore() throws Exception {
         SnatchCanvas canvas = Handset.play();
-        SnatchCanvas.timeLimit = 1;
+        SnatchCanvas.lives = 1;
         int score = canvas.scores[0] + 10;
         canvas.score = score;
         runOutOfTime(canvas);

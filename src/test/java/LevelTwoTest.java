@@ -50,12 +50,12 @@ public class LevelTwoTest {
 
         canvas = Handset.mainMenu();
         SnatchCanvas.level = 1;
-        SnatchCanvas.timeLimit = 1;
+        SnatchCanvas.lives = 1;
         Handset.pick(1);
         Handset.waitFor("the briefing", () -> SnatchCanvas.state == 6 && Handset.canvas.textLoaded);
         assertTrue(canvas.lines[0].startsWith("Night two"));
         assertEquals(2, SnatchCanvas.level);
-        assertEquals(5, SnatchCanvas.timeLimit);
+        assertEquals(5, SnatchCanvas.lives);
         assertEquals(score, canvas.score);
     }
 
