@@ -3,7 +3,6 @@ import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DeviceControl;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public class SoundManager implements SoundListener {
 
@@ -23,8 +22,8 @@ public class SoundManager implements SoundListener {
     //CAN BE INTERRUPTED                                                       
     //**************************************************************************
     public void soundStateChanged(Sound s, int event) {
-        // Only the current player's stop event sets idle and clears priority, letting any sound start
-        // next.
+        // Only the current player's stop event sets idle and clears priority, letting any sound
+        // start next.
         if (s == player && event == Sound.SOUND_STOPPED) {
             setIdle(1);
             currentPriority = 0;
@@ -105,11 +104,12 @@ public class SoundManager implements SoundListener {
         try {
             // Ott.dat holds the eight tunes back to back in soundSizes order, 278 bytes in all; a
             // changed size shifts every later sound.
-            InputStream rawBytes = getClass().getResourceAsStream("Ott.dat");
+            DataInputStream rawBytes = new DataInputStream(
+                    getClass().getResourceAsStream("Ott.dat"));
 
             for (int i = 0; i < SOUND_COUNT; ++i) {
                 soundData[i] = new byte[soundSizes[i]];
-                new DataInputStream(rawBytes).readFully(soundData[i]);
+                rawBytes.readFully(soundData[i]);
             }
 
             rawBytes.close();
